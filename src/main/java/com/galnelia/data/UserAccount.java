@@ -25,9 +25,9 @@ public class UserAccount {
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             userAccount = new UserAccount();
-            userAccount.setUserId( jsonObject.getString("") );
+            userAccount.setUserId( jsonObject.getString("PlayerID") );
             userAccount.setLoginName( jsonObject.getString("Loginname") );
-            userAccount.setAvatarPath( jsonObject.getString("").replaceAll("\\\\","") );
+            userAccount.setAvatarPath( jsonObject.getString("Avatar").replaceAll("\\\\","") );
             userAccount.setRank( jsonObject.getString("rank") );
             userAccount.setRecommendRank( jsonObject.getString("RecommandRank") );
             userAccount.setAccountMoney( jsonObject.getString("AccountMoney") );
@@ -38,7 +38,7 @@ public class UserAccount {
             userAccount.setPaymentTotal( jsonObject.getString("PaymentMoney") );
             userAccount.setPhoneNumber( jsonObject.getString("PhoneNumber") );
             userAccount.setRealName( jsonObject.getString("realname") );
-            userAccount.setNickname( jsonObject.getString("") );
+            userAccount.setNickname( jsonObject.getString("NickName") );
             userAccount.setType( jsonObject.getInt("Type") );
         } catch (JSONException e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class WebServiceCache {
 
     public static void saveHomeResponse(Activity activity, String key, String response) {
-        SQLiteDatabase myDB = activity.openOrCreateDatabase(activity.getFilesDir().getPath()+"", Activity.MODE_PRIVATE, null);
+        SQLiteDatabase myDB = activity.openOrCreateDatabase(activity.getFilesDir().getPath()+"/webservice_cache.db", Activity.MODE_PRIVATE, null);
         Cursor result = myDB.rawQuery("select count(*) from sqlite_master where type = 'table' and name ='asyx_home_webservice'", null);
         if (result.moveToNext()) {
             if (result.getInt(0) == 0) {
@@ -24,7 +24,7 @@ public class WebServiceCache {
     }
 
     public static void saveGameCenterResponse(Activity activity, String key, String response) {
-        SQLiteDatabase myDB = activity.openOrCreateDatabase(activity.getFilesDir().getPath()+"", Activity.MODE_PRIVATE, null);
+        SQLiteDatabase myDB = activity.openOrCreateDatabase(activity.getFilesDir().getPath()+"/webservice_cache.db", Activity.MODE_PRIVATE, null);
         Cursor result = myDB.rawQuery("select count(*) from sqlite_master where type = 'table' and name ='asyx_game_center_webservice'", null);
         if (result.moveToNext()) {
             if (result.getInt(0) == 0) {
@@ -41,7 +41,7 @@ public class WebServiceCache {
     }
 
     public static void saveMineResponse(Activity activity, String key, String response) {
-        SQLiteDatabase myDB = activity.openOrCreateDatabase(activity.getFilesDir().getPath()+"", Activity.MODE_PRIVATE, null);
+        SQLiteDatabase myDB = activity.openOrCreateDatabase(activity.getFilesDir().getPath()+"/webservice_cache.db", Activity.MODE_PRIVATE, null);
         Cursor result = myDB.rawQuery("select count(*) from sqlite_master where type = 'table' and name ='asyx_mine_webservice'", null);
         if (result.moveToNext()) {
             if (result.getInt(0) == 0) {
@@ -57,7 +57,7 @@ public class WebServiceCache {
 
     public static String loadResponse(Activity activity, String tableName, String key) {
         String response = null;
-        SQLiteDatabase myDB = activity.openOrCreateDatabase(activity.getFilesDir().getPath()+"", Activity.MODE_PRIVATE, null);
+        SQLiteDatabase myDB = activity.openOrCreateDatabase(activity.getFilesDir().getPath()+"/webservice_cache.db", Activity.MODE_PRIVATE, null);
         Cursor result = myDB.rawQuery("select count(*) from sqlite_master where type = 'table' and name = ?",
                 new String[]{String.valueOf(tableName)});
 

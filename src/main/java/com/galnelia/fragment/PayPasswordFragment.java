@@ -120,7 +120,7 @@ public class PayPasswordFragment extends Fragment {
                     try {
                         String response = GameApi.createPhoneCaptcha(phoneNumber);
                         String responseMessage = response == null ? "" : new JSONObject(response)
-                                .getString("");
+                                .getString("Message");
                         Message message = new Message();
                         message.what = 0;
                         message.obj = responseMessage;
@@ -174,7 +174,7 @@ public class PayPasswordFragment extends Fragment {
         NavigationManager navigationManager = NavigationManager.getInstance();
         MineSecurityFragment mineSecurityFragment = new MineSecurityFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("", playerId);
+        bundle.putString("MineSecurityFragmentPlayerId", playerId);
         mineSecurityFragment.setArguments(bundle);
         navigationManager.replaceFragment(getActivity(), mineSecurityFragment);
         navigationManager.setPageTitle(getActivity(), "");
@@ -215,8 +215,8 @@ public class PayPasswordFragment extends Fragment {
             }
         });
 
-        playerId = getArguments().getString("");
-        phoneNumber = getArguments().getString("");
+        playerId = getArguments().getString("MineSecurityFragmentPlayerId");
+        phoneNumber = getArguments().getString("PayPasswordFragmentPhoneNumberKey");
 
         // request thread
         workerThread = new HandlerThread("");

@@ -136,7 +136,7 @@ public class RechargeFragment extends Fragment {
 
 						messageHandler
 								.sendMessage(GameApi
-										.buildMessage(responseString,
+										.parseResponse(responseString,
 												2));
 					}
 				};
@@ -171,7 +171,7 @@ public class RechargeFragment extends Fragment {
 
 						messageHandler
 								.sendMessage(GameApi
-										.buildMessage(responseString,
+										.parseResponse(responseString,
 												3));
 					}
 				};
@@ -193,7 +193,7 @@ public class RechargeFragment extends Fragment {
 				String responseString = GameApi.requestPlatformPayment(userAccount.getUserId(), username,
 						channel, amount, password);
 
-				messageHandler.sendMessage(GameApi.buildMessage(responseString,
+				messageHandler.sendMessage(GameApi.parseResponse(responseString,
 						1));
 			}
 		};

@@ -37,7 +37,7 @@ public class WithdrawalFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstances) {
         View view = inflater.inflate(R.layout.fragment_withdrawal, container, false);
-        session = UserAccount.fromJson(getArguments().getString(""));
+        session = UserAccount.fromJson(getArguments().getString("WithdrawalFragmentUserKey"));
         mainActivity = (MainActivity) getActivity();
         mainActivity.signInButton.setVisibility(View.GONE);
         mainActivity.backFragmentButton.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public class WithdrawalFragment extends Fragment {
             CommonUtils.showDialog(mainActivity, "");
         } else {
             try {
-                DecimalFormat format = new DecimalFormat("");
+                DecimalFormat format = new DecimalFormat("0.00");
                 this.amount = Float.valueOf(format.format(Float.valueOf(amount)));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -103,11 +103,11 @@ public class WithdrawalFragment extends Fragment {
                         } else {
                             try {
                                 JSONObject object = new JSONObject(response);
-                                if (object.getBoolean("")) {
+                                if (object.getBoolean("Success")) {
                                     message.what = 1;
                                 } else {
                                     message.what = 0;
-                                    message.obj = object.getString("");
+                                    message.obj = object.getString("Message");
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -125,7 +125,7 @@ public class WithdrawalFragment extends Fragment {
         NavigationManager navigationManager = NavigationManager.getInstance();
         WalletFragment fragment = new WalletFragment();
         Bundle args = new Bundle();
-        args.putString("", session.getUserId());
+        args.putString("WalletFragmentPlayerIdKey", session.getUserId());
         fragment.setArguments(args);
         navigationManager.replaceFragment(getActivity(), fragment);
         navigationManager.setPageTitle(getActivity(), "");
@@ -142,7 +142,7 @@ public class WithdrawalFragment extends Fragment {
 
     private void updateBalance() {
         float result = Float.valueOf(session.getPaymentTotal()) - amount;
-        DecimalFormat format = new DecimalFormat("");
+        DecimalFormat format = new DecimalFormat("0.00");
         String newBalance = "" + format.format(result) + "";
         session.setPaymentTotal(format.format(result));
         balanceView.setText(newBalance);

@@ -19,7 +19,7 @@ import com.galnelia.fragment.GameGiftListFragment;
 import com.galnelia.fragment.LoginFragment;
 import com.galnelia.fragment.MineFragment;
 import com.galnelia.fragment.RechargeFragment;
-import com.galnelia.fragment.SearchFragment2;
+import com.galnelia.fragment.SearchFragment;
 import com.galnelia.navigation.NavigationManager;
 import com.galnelia.util.CommonUtils;
 
@@ -102,9 +102,9 @@ public class MainActivity extends Activity {
 			// activity.
 			navigator.refreshCurrentFragment(this);
 		} else if (navigator.currentTab == 4
-				&& navigator.isShowingFragment(this, SearchFragment2.class)) {
-			SearchFragment2 fragment = 
-					(SearchFragment2) getFragmentManager().findFragmentById(R.id.main_activity_frame_layout);
+				&& navigator.isShowingFragment(this, SearchFragment.class)) {
+			SearchFragment fragment = 
+					(SearchFragment) getFragmentManager().findFragmentById(R.id.main_activity_frame_layout);
 			// The search and gift list pages handle their own back step.
 			fragment.goBack();
 		} else if (navigator.currentTab == 1
@@ -130,6 +130,9 @@ public class MainActivity extends Activity {
 		
 		backFragmentButton = (ImageButton) findViewById(R.id.main_back_fragment_button);
 		searchButton = (ImageButton) findViewById(R.id.main_search_button);
+
+		navigator.currentTab = 0;
+		navigator.showHome(this);
 
 		requestPhoneStatePermission();
 	}

@@ -24,7 +24,7 @@ public class CommonUtils {
 	public static String getDeviceId(Activity activity) {
 		String deviceId = null;
 		if (Build.VERSION.SDK_INT < 23 ||
-			android.support.v4.content.a_2.a(activity,
+			android.support.v4.content.ContextCompat.checkSelfPermission(activity,
 					Manifest.permission.READ_PHONE_STATE) == 0) {
 			TelephonyManager manager = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
 			try {

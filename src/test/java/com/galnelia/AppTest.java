@@ -1,0 +1,125 @@
+package com.galnelia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galnelia.dialog.MessageHintDialog;
+import com.galnelia.gamesapp.MainActivity;
+import com.galnelia.gamesapp.R;
+
+import gameservice.GameService;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the stand-in web service and the app as a person starts it, and waits for the app's
+ * background threads to answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected GameService server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() {
+        server = GameService.start(0);
+        System.setProperty("gameapi.url", server.url());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void stopApp() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected Fragment page() {
+        return activity.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T waitForPage(Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> type.isInstance(page()) && page().getView() != null);
+        return (T) page();
+    }
+
+    protected View view(int id) {
+        return page().getView().findViewById(id);
+    }
+
+    protected void click(int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected int hintCount() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MessageHintDialog) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Waits for a hint dialog after the given count of hints and returns its text. */
+    protected String waitForHint(int hintsBefore) {
+        waitUntil("a hint dialog", () -> hintCount() > hintsBefore);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; ; i--) {
+            if (dialogs.get(i) instanceof MessageHintDialog) {
+                return ((TextView) dialogs.get(i).findViewById(R.id.message_hint_text)).getText().toString();
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the UnionPay payment screen: it finishes at once with pay_result "cancel".
+package com.unionpay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class PayResultActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setResult(RESULT_OK, new Intent().putExtra("pay_result", "cancel"));
+		finish();
+	}
+}
