@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galnelia.dialog.MessageHintDialog;
+import com.galnelia.fragment.LoginFragment;
 import com.galnelia.gamesapp.MainActivity;
 import com.galnelia.gamesapp.R;
 
@@ -121,5 +122,14 @@ public abstract class AppTest {
                 return ((TextView) dialogs.get(i).findViewById(R.id.message_hint_text)).getText().toString();
             }
         }
+    }
+
+    /** Opens the mine tab's login page and logs in with the given name and password. */
+    protected void logIn(String name, String password) {
+        click(R.id.main_navigation_mine);
+        waitForPage(LoginFragment.class);
+        type(R.id.login_input_username, name);
+        type(R.id.login_input_password, password);
+        click(R.id.login_input_submit);
     }
 }

@@ -1,0 +1,62 @@
+package com.galnelia;
+
+import static org.junit.Assert.assertEquals;
+
+import com.galnelia.dialog.SignInDialog;
+import com.galnelia.fragment.BindAccountFragment;
+import com.galnelia.fragment.LoginFragment;
+import com.galnelia.fragment.MineFragment;
+import com.galnelia.fragment.RechargeFragment;
+import com.galnelia.gamesapp.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class LoginTest extends AppTest {
+
+    @Test
+    public void demoPlayerReachesMinePageAndIsKnownToSignInAndRecharge() {
+        logIn("demo", "demo123");
+        waitForPage(MineFragment.class);
+        assertEquals("demo", text(R.id.mine_login_name));
+        assertEquals("￥500.00", text(R.id.mine_money));
+
+        click(R.id.main_sign_in_button);
+        waitUntil("the sign-in dialog", () -> ShadowDialog.getLatestDialog() instanceof SignInDialog);
+
+        click(R.id.main_navigation_recharge);
+        waitForPage(RechargeFragment.class);
+        assertEquals("demo", text(R.id.recharge_player_username));
+    }
+
+    @Test
+    public void playerWithoutPhoneReachesBindingPageAndBackShowsLogin() {
+        logIn("nophone", "nophone123");
+        waitForPage(BindAccountFragment.class);
+        assertEquals("nophone", text(R.id.bind_account_username));
+
+        click(R.id.main_back_fragment_button);
+        waitForPage(LoginFragment.class);
+
+        logIn("nophone", "nophone123");
+        waitForPage(BindAccountFragment.class);
+        activity.onBackPressed();
+        waitForPage(LoginFragment.class);
+    }
+
+    @Test
+    public void emptyNameOrPasswordSendsNothingAndWrongPasswordShowsServiceMessage() {
+        int hints = hintCount();
+        logIn("  ", "demo123");
+        assertEquals("请输入用户名！", waitForHint(hints));
+        logIn("demo", "");
+        assertEquals("请输入密码！", waitForHint(hints + 1));
+        logIn("demo", "wrong");
+        assertEquals("用户名或密码错误！", waitForHint(hints + 2));
+
+        // Replies come back in order, so a reply to either empty form would show before this page.
+        logIn("demo", "demo123");
+        waitForPage(MineFragment.class);
+        assertEquals(hints + 3, hintCount());
+    }
+}
