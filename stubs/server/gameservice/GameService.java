@@ -39,7 +39,10 @@ public final class GameService {
     private static final Pattern MONEY = Pattern.compile("\\d+(\\.\\d{1,2})?");
     private static final Pattern ID_CARD = Pattern.compile("\\d{17}[\\dXx]|\\d{15}");
     private static final Pattern FILE = Pattern.compile("[A-Za-z0-9_.-]+\\.(png|apk)");
-    private static final int APK_SIZE = 64 * 1024;
+    private static final int APK_KIB = 64; // an APK's size unless its game's seed gives ApkKiB
+    // APKs are sent in 8 KiB chunks with an 8 ms pause after each: about 1 MiB/s, as over a phone network.
+    private static final int CHUNK = 8 * 1024;
+    private static final long CHUNK_PAUSE_MS = 8;
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -299,7 +302,30 @@ public final class GameService {
         } else if (name.endsWith(".png")) {
             send(ex, 200, "image/png", png(name));
         } else {
-            send(ex, 200, "application/vnd.android.package-archive", apk(name));
+            sendPaced(ex, apk(name, apkKiB(name) * 1024));
+        }
+    }
+
+    private int apkKiB(String name) {
+        synchronized (state) {
+            for (JSONObject g : games) {
+                if (name.equals(g.optString("Apk"))) return g.optInt("ApkKiB", APK_KIB);
+            }
+        }
+        return APK_KIB;
+    }
+
+    private static void sendPaced(HttpExchange ex, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int at = 0; at < body.length; at += CHUNK) {
+                out.write(body, at, Math.min(CHUNK, body.length - at));
+                out.flush();
+                Thread.sleep(CHUNK_PAUSE_MS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt(); // the service is stopping
         }
     }
 
@@ -334,9 +360,9 @@ public final class GameService {
         return out.toByteArray();
     }
 
-    /** 64 KiB of bytes that depend only on the name. */
-    static byte[] apk(String name) {
-        byte[] bytes = new byte[APK_SIZE];
+    /** size bytes that depend only on the name. */
+    static byte[] apk(String name, int size) {
+        byte[] bytes = new byte[size];
         new Random(name.hashCode()).nextBytes(bytes);
         bytes[0] = 'P';
         bytes[1] = 'K';

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -121,5 +124,45 @@ public abstract class AppTest {
                 return ((TextView) dialogs.get(i).findViewById(R.id.message_hint_text)).getText().toString();
             }
         }
+    }
+
+    /** Sets static fields back to null or false, for state the app keeps across activities. */
+    protected static void resetStatics(Class<?> type, String... names) {
+        try {
+            for (String name : names) {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A finger drag over the middle of the view, dy pixels down (negative: up). */
+    protected void swipe(View view, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle();
+    }
+
+    /** Waits for the install screen that a finished download opens and returns its intent. */
+    protected Intent waitForInstall() {
+        Intent[] install = new Intent[1];
+        waitUntil("the install screen", () -> {
+            for (Intent next; install[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                install[0] = Intent.ACTION_VIEW.equals(next.getAction()) ? next : null;
+            }
+            return install[0] != null;
+        });
+        return install[0];
     }
 }
