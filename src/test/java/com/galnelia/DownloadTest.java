@@ -20,7 +20,6 @@ import com.galnelia.fragment.AppHomeFragment;
 import com.galnelia.gamesapp.R;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,26 +77,23 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void dismissingTheProgressNotificationStopsTheDownload() throws Exception {
+    public void dismissingAProgressNotificationStopsItsDownloadWhileAnotherGoesOn() throws Exception {
         downloadButton(2).performClick();
-        TextView[] percentage = new TextView[1];
-        waitUntil("a progress notification", () -> {
-            List<Notification> shown = notifications().getAllNotifications();
-            if (shown.isEmpty()) {
-                return false;
-            }
-            View content = shown.get(0).contentView.apply(activity, null);
-            percentage[0] = (TextView) content.findViewById(R.id.download_notification_percentage);
-            return percentage[0].length() > 0;
-        });
-        assertTrue(percentage[0].getText().toString().matches("\\d{1,2}%"));
-        Notification notification = notifications().getAllNotifications().get(0);
-        View content = notification.contentView.apply(activity, null);
+        View[] content = new View[1];
+        waitUntil("a progress notification", () -> notifications().size() == 1 && ((TextView) (content[0] =
+                notifications().getAllNotifications().get(0).contentView.apply(activity, null))
+                .findViewById(R.id.download_notification_percentage)).length() > 0);
+        assertTrue(((TextView) content[0].findViewById(R.id.download_notification_percentage)).getText().toString()
+                .matches("\\d{1,2}%"));
         assertEquals("Iron Courier正在下载",
-                ((TextView) content.findViewById(R.id.download_notification_title)).getText().toString());
+                ((TextView) content[0].findViewById(R.id.download_notification_title)).getText().toString());
+        Notification running = notifications().getAllNotifications().get(0);
 
-        notification.deleteIntent.send();
-        waitUntil("the download to stop", () -> activity.downloadPaths.isEmpty());
+        downloadButton(0).performClick();
+        assertTrue(waitForInstall().getData().getPath().endsWith("/pixel_harbor.apk"));
+        running.deleteIntent.send();
+        waitUntil("the download to stop", () -> activity.downloadPaths.size() == 1);
+        assertTrue(activity.downloadPaths.get(0).endsWith("/pixel_harbor.apk"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "iron_courier.apk").exists());
         Thread.sleep(300);
         idle();

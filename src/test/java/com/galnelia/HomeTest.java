@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
@@ -18,11 +19,15 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.animation.Animation;
 
 import com.galnelia.custom.HomeUiController;
+import com.galnelia.custom.ViewPagerAdapter;
 import com.galnelia.dialog.NewsReadDialog;
 import com.galnelia.dialog.VersionUpdateDialog;
 import com.galnelia.fragment.AppHomeFragment;
 import com.galnelia.fragment.GameGiftListFragment;
 import com.galnelia.gamesapp.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +71,7 @@ public class HomeTest extends AppTest {
         assertEquals("Pixel Harbor", rowText(first, R.id.home_game_item_title));
         assertEquals("角色扮演", rowText(first, R.id.home_game_item_type));
         assertEquals("大小:35.2M\t下载次数:12356", rowText(first, R.id.home_game_item_size_count));
-        assertNotNull(((ImageView) first.findViewById(R.id.home_game_item_icon)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) first.findViewById(R.id.home_game_item_icon)).getDrawable()).getBitmap());
         assertEquals("Cloud Keep", rowText((ViewGroup) hotGames().getChildAt(4), R.id.home_game_item_title));
 
         ViewGroup notices = (ViewGroup) view(R.id.home_game_notice_layout);
@@ -74,10 +79,12 @@ public class HomeTest extends AppTest {
                 && !rowText((ViewGroup) notices.getChildAt(0), R.id.game_notice_item_title).isEmpty());
         assertEquals("新版本上线", rowText((ViewGroup) notices.getChildAt(0), R.id.game_notice_item_title));
         assertEquals("周末充值即送礼包。", rowText((ViewGroup) notices.getChildAt(1), R.id.game_notice_item_summary));
-        assertTrue(rowText((ViewGroup) notices.getChildAt(0), R.id.game_notice_time_view).matches("\\d{4}-\\d\\d-\\d\\d"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
+                rowText((ViewGroup) notices.getChildAt(0), R.id.game_notice_time_view));
 
         ViewPager banner = (ViewPager) view(R.id.banner_view_pager);
         waitUntil("four ads", () -> banner.getAdapter().getCount() == 4);
+        assertNotNull(((BitmapDrawable) ((ViewPagerAdapter) banner.getAdapter()).pages.get(3).getBackground()).getBitmap());
 
         ScrollView scroll = (ScrollView) view(R.id.app_home_bounce_scrollview);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getHeight());

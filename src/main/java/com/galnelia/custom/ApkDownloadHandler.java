@@ -63,7 +63,7 @@ public class ApkDownloadHandler extends Handler {
 
 		Intent deleteIntent = new Intent(activity, NotificationBroadcastReceiver.class);
 		deleteIntent.putExtra("myNotificationTag", notificationId);
-		notification.deleteIntent = PendingIntent.getBroadcast(activity, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		notification.deleteIntent = PendingIntent.getBroadcast(activity, notificationId, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private void showFailure() {
