@@ -165,4 +165,13 @@ public abstract class AppTest {
         });
         return install[0];
     }
+
+    /** The last shown dialog of the type, or null. */
+    protected static <T extends Dialog> T latest(Class<T> type) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            found = type.isInstance(dialog) ? type.cast(dialog) : found;
+        }
+        return found;
+    }
 }

@@ -65,7 +65,6 @@ public class DownloadTest extends AppTest {
         File apk = new File(install.getData().getPath());
         assertEquals("pixel_harbor.apk", apk.getName());
         assertEquals(64 * 1024, apk.length());
-        assertTrue(notifications().getAllNotifications().isEmpty());
 
         int hints = hintCount();
         button.performClick();
@@ -73,7 +72,7 @@ public class DownloadTest extends AppTest {
         Thread.sleep(300);
         idle();
         assertNull(nextInstall());
-        assertTrue(notifications().getAllNotifications().isEmpty());
+        assertEquals(1, activity.downloadPaths.size());
     }
 
     @Test

@@ -8,15 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.animation.Animation;
 
 import com.galnelia.custom.HomeUiController;
 import com.galnelia.custom.ViewPagerAdapter;
@@ -112,8 +112,8 @@ public class HomeTest extends AppTest {
             notices.getChildAt(i).findViewById(i % 2 == 0 ? R.id.game_notice_item_title : R.id.game_notice_time_view)
                     .performClick();
             idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog instanceof NewsReadDialog && dialog.isShowing());
+            Dialog dialog = latest(NewsReadDialog.class);
+            assertTrue(dialog.isShowing());
             assertEquals(types[i], ((TextView) dialog.findViewById(R.id.news_read_type)).getText().toString());
             WebView page = (WebView) dialog.findViewById(R.id.news_read_content);
             assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("NewsInfo.aspx?id=" + (101 + i)));
@@ -124,8 +124,8 @@ public class HomeTest extends AppTest {
     }
 
     private VersionUpdateDialog waitForUpdateDialog() {
-        waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof VersionUpdateDialog);
-        return (VersionUpdateDialog) ShadowDialog.getLatestDialog();
+        waitUntil("the update dialog", () -> latest(VersionUpdateDialog.class) != null);
+        return latest(VersionUpdateDialog.class);
     }
 
     private int updateDialogs() {

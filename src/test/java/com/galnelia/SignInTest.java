@@ -1,8 +1,8 @@
 package com.galnelia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -23,7 +23,6 @@ import com.galnelia.gamesapp.SignInListener;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SignInTest extends AppTest {
 
@@ -38,10 +37,10 @@ public class SignInTest extends AppTest {
         super.startApp();
     }
 
-    /** Caches the player as login does: the service's player record under getUserMessageMethodName. */
+    /** Caches the demo player as login does (the service's record), under the given id. */
     private void cachePlayer(String playerId) throws Exception {
-        String player = new JSONObject(GameApi.getPlayerInfoById(playerId)).getString("DataInfo");
-        WebServiceCache.saveMineResponse(activity, "getUserMessageMethodName", player);
+        JSONObject player = new JSONObject(new JSONObject(GameApi.getPlayerInfoById("10001")).getString("DataInfo"));
+        WebServiceCache.saveMineResponse(activity, "getUserMessageMethodName", player.put("PlayerID", playerId).toString());
     }
 
     /** The drawable each of the seven slots shows. */
@@ -70,20 +69,20 @@ public class SignInTest extends AppTest {
     public void signInShowsSevenDaysSignsOnceAndRedraws() throws Exception {
         cachePlayer("10001");
         click(R.id.main_sign_in_button);
-        waitUntil("the sign-in dialog", () -> ShadowDialog.getLatestDialog() instanceof SignInDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil("the sign-in dialog", () -> latest(SignInDialog.class) != null);
+        Dialog dialog = latest(SignInDialog.class);
         TextView days = (TextView) dialog.findViewById(R.id.sign_in_continuous_sign_in);
         assertEquals("------已连续签到2天------", days.getText().toString());
-        assertTrue(java.util.Arrays.equals(expected(2), slots(dialog)));
+        assertArrayEquals(expected(2), slots(dialog));
 
         dialog.findViewById(R.id.sign_in_submit).performClick();
         waitUntil("three days", () -> days.getText().toString().contains("3"));
-        assertTrue(java.util.Arrays.equals(expected(3), slots(dialog)));
+        assertArrayEquals(expected(3), slots(dialog));
 
         int hints = hintCount();
         dialog.findViewById(R.id.sign_in_submit).performClick();
         assertEquals("今天已经签到过了！", waitForHint(hints));
-        assertTrue(java.util.Arrays.equals(expected(3), slots(dialog)));
+        assertArrayEquals(expected(3), slots(dialog));
         dialog.findViewById(R.id.sign_in_close_button).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -94,10 +93,7 @@ public class SignInTest extends AppTest {
         click(R.id.main_sign_in_button);
         assertEquals("请先登录，再进行签到！", waitForHint(hints));
 
-        cachePlayer("10001");
-        WebServiceCache.saveMineResponse(activity, "getUserMessageMethodName",
-                new JSONObject(WebServiceCache.loadResponse(activity, "asyx_mine_webservice", "getUserMessageMethodName"))
-                        .put("PlayerID", "99999").toString());
+        cachePlayer("99999");
         hints = hintCount();
         click(R.id.main_sign_in_button);
         assertEquals("玩家不存在！", waitForHint(hints));
