@@ -122,4 +122,24 @@ public abstract class AppTest {
             }
         }
     }
+
+    /** Logs in through the mine tab's login page as the demo player and waits for the mine page. */
+    protected void loginAsDemo() {
+        click(R.id.main_navigation_mine);
+        waitForPage(com.galnelia.fragment.LoginFragment.class);
+        type(R.id.login_input_username, "demo");
+        type(R.id.login_input_password, "demo123");
+        click(R.id.login_input_submit);
+        waitForPage(com.galnelia.fragment.MineFragment.class);
+    }
+
+    /** A field of the player as the stand-in service holds it now. */
+    protected String playerField(String playerId, String key) {
+        try {
+            return new org.json.JSONObject(com.galnelia.api.GameApi.getPlayerInfoById(playerId))
+                    .getJSONObject("DataInfo").getString(key);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

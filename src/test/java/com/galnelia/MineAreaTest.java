@@ -1,0 +1,188 @@
+package com.galnelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galnelia.api.GameApi;
+import com.galnelia.fragment.IncomeListFragment;
+import com.galnelia.fragment.MineFragment;
+import com.galnelia.fragment.MineSecurityFragment;
+import com.galnelia.fragment.ProfileFragment;
+import com.galnelia.fragment.PromoteFragment;
+import com.galnelia.fragment.ReceiveGiftFragment;
+import com.galnelia.fragment.WalletFragment;
+import com.galnelia.fragment.WithdrawalFragment;
+import com.galnelia.gamesapp.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class MineAreaTest extends AppTest {
+
+    private void back() {
+        click(R.id.main_back_fragment_button);
+    }
+
+    @Test
+    public void minePageShowsThePlayerAndEachRowOpensItsPageAndComesBack() {
+        loginAsDemo();
+        assertEquals("demo", text(R.id.mine_login_name));
+        assertEquals("3", text(R.id.mine_rank));
+        assertEquals("￥500.00", text(R.id.mine_money));
+
+        click(R.id.mine_wallet_row);
+        waitForPage(WalletFragment.class);
+        waitUntil("the balance", () -> text(R.id.wallet_useful_money).equals("￥300.00"));
+        back();
+        waitForPage(MineFragment.class);
+
+        click(R.id.mine_promote_row);
+        waitForPage(PromoteFragment.class);
+        back();
+        waitForPage(MineFragment.class);
+
+        click(R.id.mine_gift_row);
+        waitForPage(ReceiveGiftFragment.class);
+        waitUntil("the gifts", () -> rows(R.id.receive_gift_content) == 10);
+        back();
+        waitForPage(MineFragment.class);
+
+        click(R.id.mine_security_row);
+        waitForPage(MineSecurityFragment.class);
+        back();
+        waitForPage(MineFragment.class);
+
+        click(R.id.mine_profile_row);
+        waitForPage(ProfileFragment.class);
+        assertEquals("demo", text(R.id.profile_login_name));
+        back();
+        waitForPage(MineFragment.class);
+    }
+
+    private int rows(int id) {
+        return ((LinearLayout) view(id)).getChildCount();
+    }
+
+    private String rowText(int listId, int row, int textId) {
+        return ((TextView) ((LinearLayout) view(listId)).getChildAt(row).findViewById(textId)).getText().toString();
+    }
+
+    private void openWallet() {
+        loginAsDemo();
+        click(R.id.mine_wallet_row);
+        waitForPage(WalletFragment.class);
+        waitUntil("the balance", () -> text(R.id.wallet_useful_money).equals("￥300.00"));
+    }
+
+    /** Binds a withdrawal account to the demo player through the service, as the security center does. */
+    private void bindAccountThroughService() {
+        GameApi.createPhoneCaptcha("13800138000");
+        GameApi.verifyPlayerRealName("demo", server.smsCode("13800138000"), "Demo", "110101199001011234");
+        GameApi.createPhoneCaptcha("13800138000");
+        GameApi.bindPlayerAccount("10001", "110101199001011234", server.smsCode("13800138000"), "Bank", "Demo", "6222000011112222");
+    }
+
+    @Test
+    public void walletShowsIncomeAndOpensIncomeAndWithdrawalRecords() {
+        openWallet();
+        assertEquals("￥20.00", text(R.id.wallet_today_income));
+        assertEquals("￥95.00", text(R.id.wallet_total_income));
+
+        click(R.id.wallet_income_list_name);
+        waitForPage(IncomeListFragment.class);
+        assertEquals(4, rows(R.id.income_list_content));
+        assertEquals("￥45.00", rowText(R.id.income_list_content, 3, R.id.income_item_money));
+        back();
+        waitForPage(WalletFragment.class);
+
+        click(R.id.wallet_withdrawal_list_layout);
+        waitForPage(IncomeListFragment.class);
+        assertEquals(1, rows(R.id.income_list_content));
+        assertEquals("￥100.00", rowText(R.id.income_list_content, 0, R.id.income_item_money));
+        back();
+        waitForPage(WalletFragment.class);
+    }
+
+    @Test
+    public void withdrawalShowsTheBoundAccountAndLowersTheBalance() {
+        bindAccountThroughService();
+        openWallet();
+        click(R.id.wallet_withdrawal_layout);
+        waitForPage(WithdrawalFragment.class);
+        assertEquals("Bank", text(R.id.withdrawal_bank_type));
+        assertEquals("6222000011112222", text(R.id.withdrawal_bank_account));
+        assertEquals("300.00", text(R.id.withdrawal_balance));
+
+        type(R.id.withdrawal_input_money, "120");
+        click(R.id.withdrawal_input_submit);
+        waitUntil("the new balance", () -> text(R.id.withdrawal_balance).equals("180.00"));
+        assertEquals("180.00", playerField("10001", "PaymentMoney"));
+        back();
+        waitForPage(WalletFragment.class);
+        waitUntil("the wallet's balance", () -> text(R.id.wallet_useful_money).equals("￥180.00"));
+    }
+
+    @Test
+    public void withdrawalIsRefusedWithoutAnAccountAndUnderOneHundred() {
+        openWallet();
+        int hints = hintCount();
+        click(R.id.wallet_withdrawal_name);
+        waitForHint(hints);
+        assertTrue(page() instanceof WalletFragment);
+
+        bindAccountThroughService();
+        click(R.id.wallet_withdrawal);
+        waitForPage(WithdrawalFragment.class);
+        for (String amount : new String[] {"", "abc", "99.99", "400"}) {
+            hints = hintCount();
+            type(R.id.withdrawal_input_money, amount);
+            click(R.id.withdrawal_input_submit);
+            waitForHint(hints);
+        }
+        assertEquals("300.00", text(R.id.withdrawal_balance));
+        assertEquals("300.00", playerField("10001", "PaymentMoney"));
+    }
+
+    @Test
+    public void receivedGiftsShowTheRecordsCopyTheCodeAndLoadMore() {
+        loginAsDemo();
+        click(R.id.mine_gift_row);
+        waitForPage(ReceiveGiftFragment.class);
+        waitUntil("the gifts", () -> rows(R.id.receive_gift_content) == 10);
+        assertEquals("Ember Knights", rowText(R.id.receive_gift_content, 0, R.id.receive_gift_game_name));
+        assertEquals("新手礼包Android", rowText(R.id.receive_gift_content, 0, R.id.receive_gift_type_platform));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L)),
+                rowText(R.id.receive_gift_content, 0, R.id.receive_gift_expiration_time));
+        assertEquals("EK-7F3A-91C2", rowText(R.id.receive_gift_content, 0, R.id.receive_gift_activation_code_view));
+
+        ((LinearLayout) view(R.id.receive_gift_content)).getChildAt(1).findViewById(R.id.receive_gift_copy_code).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("PH-22B8-0D5E", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        assertEquals(View.VISIBLE, view(R.id.receive_gift_more).getVisibility());
+        click(R.id.receive_gift_more);
+        waitUntil("the next page", () -> rows(R.id.receive_gift_content) == 12);
+        assertEquals("PH-0009-GIFT", rowText(R.id.receive_gift_content, 11, R.id.receive_gift_activation_code_view));
+        assertEquals(View.GONE, view(R.id.receive_gift_more).getVisibility());
+    }
+
+    @Test
+    public void profileShowsThePlayersFields() {
+        loginAsDemo();
+        click(R.id.mine_profile_row);
+        waitForPage(ProfileFragment.class);
+        assertEquals("demo", text(R.id.profile_login_name));
+        assertEquals("演示玩家", text(R.id.profile_nickname));
+        assertEquals("3", text(R.id.profile_rank));
+        assertEquals("13800138000", text(R.id.profile_phone));
+        assertEquals("500.00", text(R.id.profile_account_money));
+    }
+}
