@@ -123,12 +123,12 @@ public abstract class AppTest {
         }
     }
 
-    /** Logs in through the mine tab's login page as the demo player and waits for the mine page. */
-    protected void loginAsDemo() {
+    /** Logs in through the mine tab's login page and waits for the mine page. */
+    protected void login(String name, String password) {
         click(R.id.main_navigation_mine);
         waitForPage(com.galnelia.fragment.LoginFragment.class);
-        type(R.id.login_input_username, "demo");
-        type(R.id.login_input_password, "demo123");
+        type(R.id.login_input_username, name);
+        type(R.id.login_input_password, password);
         click(R.id.login_input_submit);
         waitForPage(com.galnelia.fragment.MineFragment.class);
     }
@@ -141,5 +141,20 @@ public abstract class AppTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Clicks and waits for the hint that the click shows. */
+    protected void clickForHint(int id) {
+        int hints = hintCount();
+        click(id);
+        waitForHint(hints);
+    }
+
+    protected int rows(int listId) {
+        return ((android.view.ViewGroup) view(listId)).getChildCount();
+    }
+
+    protected String rowText(int listId, int row, int textId) {
+        return ((TextView) ((android.view.ViewGroup) view(listId)).getChildAt(row).findViewById(textId)).getText().toString();
     }
 }

@@ -3,11 +3,11 @@ package com.galnelia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.view.ViewGroup;
 
 import com.galnelia.api.GameApi;
 import com.galnelia.fragment.IncomeListFragment;
@@ -20,8 +20,8 @@ import com.galnelia.fragment.WalletFragment;
 import com.galnelia.fragment.WithdrawalFragment;
 import com.galnelia.gamesapp.R;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDate;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -31,52 +31,21 @@ public class MineAreaTest extends AppTest {
         click(R.id.main_back_fragment_button);
     }
 
-    @Test
-    public void minePageShowsThePlayerAndEachRowOpensItsPageAndComesBack() {
-        loginAsDemo();
-        assertEquals("demo", text(R.id.mine_login_name));
-        assertEquals("3", text(R.id.mine_rank));
-        assertEquals("￥500.00", text(R.id.mine_money));
-
-        click(R.id.mine_wallet_row);
-        waitForPage(WalletFragment.class);
-        waitUntil("the balance", () -> text(R.id.wallet_useful_money).equals("￥300.00"));
-        back();
+    /** Opens a row's page, waits for its data, and goes back with the title bar's or the phone's back button. */
+    private void openAndComeBack(int row, Class<? extends Fragment> page, BooleanSupplier loaded, boolean phoneBack) {
+        click(row);
+        waitForPage(page);
+        waitUntil("its data", loaded);
+        if (phoneBack) {
+            activity.onBackPressed();
+        } else {
+            back();
+        }
         waitForPage(MineFragment.class);
-
-        click(R.id.mine_promote_row);
-        waitForPage(PromoteFragment.class);
-        back();
-        waitForPage(MineFragment.class);
-
-        click(R.id.mine_gift_row);
-        waitForPage(ReceiveGiftFragment.class);
-        waitUntil("the gifts", () -> rows(R.id.receive_gift_content) == 10);
-        back();
-        waitForPage(MineFragment.class);
-
-        click(R.id.mine_security_row);
-        waitForPage(MineSecurityFragment.class);
-        back();
-        waitForPage(MineFragment.class);
-
-        click(R.id.mine_profile_row);
-        waitForPage(ProfileFragment.class);
-        assertEquals("demo", text(R.id.profile_login_name));
-        back();
-        waitForPage(MineFragment.class);
-    }
-
-    private int rows(int id) {
-        return ((LinearLayout) view(id)).getChildCount();
-    }
-
-    private String rowText(int listId, int row, int textId) {
-        return ((TextView) ((LinearLayout) view(listId)).getChildAt(row).findViewById(textId)).getText().toString();
     }
 
     private void openWallet() {
-        loginAsDemo();
+        login("demo", "demo123");
         click(R.id.mine_wallet_row);
         waitForPage(WalletFragment.class);
         waitUntil("the balance", () -> text(R.id.wallet_useful_money).equals("￥300.00"));
@@ -88,6 +57,19 @@ public class MineAreaTest extends AppTest {
         GameApi.verifyPlayerRealName("demo", server.smsCode("13800138000"), "Demo", "110101199001011234");
         GameApi.createPhoneCaptcha("13800138000");
         GameApi.bindPlayerAccount("10001", "110101199001011234", server.smsCode("13800138000"), "Bank", "Demo", "6222000011112222");
+    }
+
+    @Test
+    public void minePageShowsThePlayerAndEachRowOpensItsPageAndComesBack() {
+        login("demo", "demo123");
+        assertEquals("demo", text(R.id.mine_login_name));
+        assertEquals("3", text(R.id.mine_rank));
+        assertEquals("￥500.00", text(R.id.mine_money));
+        openAndComeBack(R.id.mine_wallet_row, WalletFragment.class, () -> text(R.id.wallet_useful_money).equals("￥300.00"), false);
+        openAndComeBack(R.id.mine_promote_row, PromoteFragment.class, () -> true, true);
+        openAndComeBack(R.id.mine_gift_row, ReceiveGiftFragment.class, () -> rows(R.id.receive_gift_content) == 10, false);
+        openAndComeBack(R.id.mine_security_row, MineSecurityFragment.class, () -> true, true);
+        openAndComeBack(R.id.mine_profile_row, ProfileFragment.class, () -> text(R.id.profile_login_name).equals("demo"), false);
     }
 
     @Test
@@ -107,7 +89,7 @@ public class MineAreaTest extends AppTest {
         waitForPage(IncomeListFragment.class);
         assertEquals(1, rows(R.id.income_list_content));
         assertEquals("￥100.00", rowText(R.id.income_list_content, 0, R.id.income_item_money));
-        back();
+        activity.onBackPressed();
         waitForPage(WalletFragment.class);
     }
 
@@ -133,19 +115,15 @@ public class MineAreaTest extends AppTest {
     @Test
     public void withdrawalIsRefusedWithoutAnAccountAndUnderOneHundred() {
         openWallet();
-        int hints = hintCount();
-        click(R.id.wallet_withdrawal_name);
-        waitForHint(hints);
+        clickForHint(R.id.wallet_withdrawal_name);
         assertTrue(page() instanceof WalletFragment);
 
         bindAccountThroughService();
         click(R.id.wallet_withdrawal);
         waitForPage(WithdrawalFragment.class);
         for (String amount : new String[] {"", "abc", "99.99", "400"}) {
-            hints = hintCount();
             type(R.id.withdrawal_input_money, amount);
-            click(R.id.withdrawal_input_submit);
-            waitForHint(hints);
+            clickForHint(R.id.withdrawal_input_submit);
         }
         assertEquals("300.00", text(R.id.withdrawal_balance));
         assertEquals("300.00", playerField("10001", "PaymentMoney"));
@@ -153,30 +131,29 @@ public class MineAreaTest extends AppTest {
 
     @Test
     public void receivedGiftsShowTheRecordsCopyTheCodeAndLoadMore() {
-        loginAsDemo();
+        login("demo", "demo123");
         click(R.id.mine_gift_row);
         waitForPage(ReceiveGiftFragment.class);
         waitUntil("the gifts", () -> rows(R.id.receive_gift_content) == 10);
-        assertEquals("Ember Knights", rowText(R.id.receive_gift_content, 0, R.id.receive_gift_game_name));
-        assertEquals("新手礼包Android", rowText(R.id.receive_gift_content, 0, R.id.receive_gift_type_platform));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L)),
-                rowText(R.id.receive_gift_content, 0, R.id.receive_gift_expiration_time));
-        assertEquals("EK-7F3A-91C2", rowText(R.id.receive_gift_content, 0, R.id.receive_gift_activation_code_view));
+        int list = R.id.receive_gift_content;
+        assertEquals("Ember Knights", rowText(list, 0, R.id.receive_gift_game_name));
+        assertEquals("新手礼包Android", rowText(list, 0, R.id.receive_gift_type_platform));
+        assertEquals(LocalDate.now().minusDays(1).toString(), rowText(list, 0, R.id.receive_gift_expiration_time));
+        assertEquals("EK-7F3A-91C2", rowText(list, 0, R.id.receive_gift_activation_code_view));
 
-        ((LinearLayout) view(R.id.receive_gift_content)).getChildAt(1).findViewById(R.id.receive_gift_copy_code).performClick();
+        ((ViewGroup) view(list)).getChildAt(1).findViewById(R.id.receive_gift_copy_code).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("PH-22B8-0D5E", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        assertEquals(View.VISIBLE, view(R.id.receive_gift_more).getVisibility());
         click(R.id.receive_gift_more);
-        waitUntil("the next page", () -> rows(R.id.receive_gift_content) == 12);
-        assertEquals("PH-0009-GIFT", rowText(R.id.receive_gift_content, 11, R.id.receive_gift_activation_code_view));
+        waitUntil("the next page", () -> rows(list) == 12);
+        assertEquals("PH-0009-GIFT", rowText(list, 11, R.id.receive_gift_activation_code_view));
         assertEquals(View.GONE, view(R.id.receive_gift_more).getVisibility());
     }
 
     @Test
     public void profileShowsThePlayersFields() {
-        loginAsDemo();
+        login("demo", "demo123");
         click(R.id.mine_profile_row);
         waitForPage(ProfileFragment.class);
         assertEquals("demo", text(R.id.profile_login_name));

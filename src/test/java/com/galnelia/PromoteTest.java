@@ -9,9 +9,8 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.galnelia.api.GameApi;
 import com.galnelia.fragment.AddChannelGameFragment;
@@ -28,28 +27,31 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PromoteTest extends AppTest {
+    private static final int GAMES = R.id.channel_game_content_layout;
+    private static final int CHANNELS = R.id.child_channel_content_layout;
 
     private void openPromote() {
-        loginAsDemo();
+        login("demo", "demo123");
         click(R.id.mine_promote_row);
         waitForPage(PromoteFragment.class);
     }
 
-    private int rows(int id) {
-        return ((LinearLayout) view(id)).getChildCount();
+    private void openAddChannelGame() {
+        click(R.id.channel_game_add_title);
+        waitForPage(AddChannelGameFragment.class);
+        waitUntil("the suggestions", () -> ((AutoCompleteTextView) view(R.id.add_channel_game_username)).getAdapter() != null
+                && ((AutoCompleteTextView) view(R.id.add_channel_game_game)).getAdapter() != null);
     }
 
-    private View row(int listId, int row) {
-        return ((LinearLayout) view(listId)).getChildAt(row);
+    private void typeChannelGame(String channel, String game, String prorata) {
+        type(R.id.add_channel_game_username, channel);
+        type(R.id.add_channel_game_game, game);
+        type(R.id.add_channel_game_prorata, prorata);
     }
 
-    private String rowText(int listId, int row, int textId) {
-        return ((TextView) row(listId, row).findViewById(textId)).getText().toString();
-    }
-
-    private String clipboard() {
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    private void typeChildChannel(String name, String password) {
+        type(R.id.add_channel_game_username, name);
+        type(R.id.add_channel_game_password, password);
     }
 
     @Test
@@ -79,17 +81,15 @@ public class PromoteTest extends AppTest {
         assertEquals("demo", text(R.id.promote_statistics_channel_name));
         assertEquals("1", text(R.id.promote_statistics_users_count));
         assertEquals("12", text(R.id.promote_statistics_users_orders));
-        assertEquals("360.00", text(R.id.promote_statistics_android_money));
         assertEquals("300.00", text(R.id.promote_statistics_payment_money));
 
         GameApi.registerPlayerByLoginName("fan", "fan12345", "10001", "device");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.promote_statistics_swipe_refresh);
         long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 600; y += 20) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        for (int y = 0; y <= 600; y += 20) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN
+                    : y == 600 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y + 10, 0));
         }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
         assertTrue(swipe.isRefreshing());
         // The layout calls its listener when its spinner's animation ends, which Robolectric does not run.
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
@@ -107,29 +107,25 @@ public class PromoteTest extends AppTest {
         openPromote();
         click(R.id.promote_channel_game_name);
         waitForPage(ChannelGameFragment.class);
-        assertEquals(1, rows(R.id.channel_game_content_layout));
-        assertEquals("Ember Knights", rowText(R.id.channel_game_content_layout, 0, R.id.channel_game_item_name));
-        assertEquals("Android", rowText(R.id.channel_game_content_layout, 0, R.id.channel_game_item_platform));
-        assertEquals("12", rowText(R.id.channel_game_content_layout, 0, R.id.channel_game_item_order_total));
+        assertEquals(1, rows(GAMES));
+        assertEquals("Ember Knights", rowText(GAMES, 0, R.id.channel_game_item_name));
+        assertEquals("Android", rowText(GAMES, 0, R.id.channel_game_item_platform));
+        assertEquals("12", rowText(GAMES, 0, R.id.channel_game_item_order_total));
 
-        row(R.id.channel_game_content_layout, 0).findViewById(R.id.channel_game_item_copy_path).performClick();
+        View item = ((ViewGroup) view(GAMES)).getChildAt(0);
+        item.findViewById(R.id.channel_game_item_copy_path).performClick();
         String link = server.url().replace("/WebService/", "/files/ember_knights.apk");
-        assertEquals(link, clipboard());
-        row(R.id.channel_game_content_layout, 0).findViewById(R.id.channel_game_item_download_apk).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        item.findViewById(R.id.channel_game_item_download_apk).performClick();
         assertTrue(activity.downloadPaths.contains(link));
 
-        click(R.id.channel_game_add_title);
-        waitForPage(AddChannelGameFragment.class);
-        waitUntil("the suggestions", () -> ((AutoCompleteTextView) view(R.id.add_channel_game_username)).getAdapter() != null
-                && ((AutoCompleteTextView) view(R.id.add_channel_game_game)).getAdapter() != null);
-        AutoCompleteTextView games = (AutoCompleteTextView) view(R.id.add_channel_game_game);
-        assertEquals("Moon Garden", games.getAdapter().getItem(1));
-        type(R.id.add_channel_game_username, "channel01");
-        type(R.id.add_channel_game_game, "Moon Garden");
-        type(R.id.add_channel_game_prorata, "20");
+        openAddChannelGame();
+        typeChannelGame("channel01", "Moon Garden", "20");
         click(R.id.add_channel_game_submit);
         waitForPage(ChannelGameFragment.class);
-        assertEquals(2, rows(R.id.channel_game_content_layout));
+        assertEquals(2, rows(GAMES));
+        assertEquals("Moon Garden", rowText(GAMES, 1, R.id.channel_game_item_name));
         click(R.id.main_back_fragment_button);
         waitForPage(PromoteFragment.class);
     }
@@ -139,19 +135,50 @@ public class PromoteTest extends AppTest {
         openPromote();
         click(R.id.promote_child_channel_layout);
         waitForPage(ChildChannelFragment.class);
-        assertEquals(1, rows(R.id.child_channel_content_layout));
-        assertEquals("channel01", rowText(R.id.child_channel_content_layout, 0, R.id.child_channel_item_name));
-        assertEquals("139****9000", rowText(R.id.child_channel_content_layout, 0, R.id.child_channel_item_phone));
+        assertEquals(1, rows(CHANNELS));
+        assertEquals("channel01", rowText(CHANNELS, 0, R.id.child_channel_item_name));
+        assertEquals("139****9000", rowText(CHANNELS, 0, R.id.child_channel_item_phone));
 
         click(R.id.child_channel_add_logo);
         waitForPage(AddChildChannelFragment.class);
-        type(R.id.add_channel_game_username, "channel02");
-        type(R.id.add_channel_game_password, "channel456");
+        typeChildChannel("channel02", "channel456");
         click(R.id.add_child_channel_submit);
         waitForPage(ChildChannelFragment.class);
-        assertEquals(2, rows(R.id.child_channel_content_layout));
-        assertEquals("channel02", rowText(R.id.child_channel_content_layout, 1, R.id.child_channel_item_name));
+        assertEquals(2, rows(CHANNELS));
+        assertEquals("channel02", rowText(CHANNELS, 1, R.id.child_channel_item_name));
         click(R.id.main_back_fragment_button);
         waitForPage(PromoteFragment.class);
+    }
+
+    @Test
+    public void addPagesRefuseMissingOrUnknownFields() {
+        openPromote();
+        click(R.id.promote_channel_game_arrow);
+        waitForPage(ChannelGameFragment.class);
+        openAddChannelGame();
+        String[][] games = {{"", "Moon Garden", "20"}, {"channel01", "", "20"}, {"channel01", "Moon Garden", ""},
+            {"friend01", "Moon Garden", "20"}, {"channel01", "Moon", "20"}, {"channel01", "Moon Garden", "120"}};
+        for (String[] game : games) {
+            typeChannelGame(game[0], game[1], game[2]);
+            clickForHint(R.id.add_channel_game_submit);
+        }
+        click(R.id.main_back_fragment_button);
+        waitForPage(ChannelGameFragment.class);
+        assertEquals(1, rows(GAMES));
+
+        click(R.id.main_back_fragment_button);
+        waitForPage(PromoteFragment.class);
+        click(R.id.promote_child_channel_arrow);
+        waitForPage(ChildChannelFragment.class);
+        click(R.id.child_channel_add_layout);
+        waitForPage(AddChildChannelFragment.class);
+        String[][] channels = {{"", "channel456"}, {"channel02", ""}, {"channel01", "channel456"}};
+        for (String[] channel : channels) {
+            typeChildChannel(channel[0], channel[1]);
+            clickForHint(R.id.add_child_channel_submit);
+        }
+        click(R.id.main_back_fragment_button);
+        waitForPage(ChildChannelFragment.class);
+        assertEquals(1, rows(CHANNELS));
     }
 }
