@@ -10,11 +10,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galnelia.dialog.MessageHintDialog;
+import com.galnelia.api.GameApi;
 import com.galnelia.fragment.LoginFragment;
+import com.galnelia.fragment.MineFragment;
 import com.galnelia.gamesapp.MainActivity;
 import com.galnelia.gamesapp.R;
 
@@ -23,6 +26,8 @@ import gameservice.GameService;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -136,6 +141,21 @@ public abstract class AppTest {
         click(R.id.login_input_submit);
     }
 
+    /** Logs in and waits for the mine page. */
+    protected void login(String name, String password) {
+        logIn(name, password);
+        waitForPage(MineFragment.class);
+    }
+
+    /** A field of the player as the stand-in service holds it now. */
+    protected String playerField(String playerId, String key) {
+        try {
+            return new JSONObject(GameApi.getPlayerInfoById(playerId)).getJSONObject("DataInfo").getString(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Sets static fields back to null or false, for state the app keeps across activities. */
     protected static void resetStatics(Class<?> type, String... names) {
         try {
@@ -183,5 +203,20 @@ public abstract class AppTest {
             found = type.isInstance(dialog) ? type.cast(dialog) : found;
         }
         return found;
+    }
+
+    /** Clicks and waits for the hint that the click shows. */
+    protected void clickForHint(int id) {
+        int hints = hintCount();
+        click(id);
+        waitForHint(hints);
+    }
+
+    protected int rows(int listId) {
+        return ((ViewGroup) view(listId)).getChildCount();
+    }
+
+    protected String rowText(int listId, int row, int textId) {
+        return ((TextView) ((ViewGroup) view(listId)).getChildAt(row).findViewById(textId)).getText().toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.galnelia.dialog.SignInDialog;
 import com.galnelia.fragment.BindAccountFragment;
 import com.galnelia.fragment.LoginFragment;
-import com.galnelia.fragment.MineFragment;
 import com.galnelia.fragment.RechargeFragment;
 import com.galnelia.gamesapp.R;
 
@@ -16,8 +15,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void demoPlayerReachesMinePageAndIsKnownToSignInAndRecharge() {
-        logIn("demo", "demo123");
-        waitForPage(MineFragment.class);
+        login("demo", "demo123");
         assertEquals("demo", text(R.id.mine_login_name));
         assertEquals("￥500.00", text(R.id.mine_money));
 
@@ -55,8 +53,7 @@ public class LoginTest extends AppTest {
         assertEquals("用户名或密码错误！", waitForHint(hints + 2));
 
         // Replies come back in order, so a reply to either empty form would show before this page.
-        logIn("demo", "demo123");
-        waitForPage(MineFragment.class);
+        login("demo", "demo123");
         assertEquals(hints + 3, hintCount());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.galnelia.fragment.FeedbackFragment;
 import com.galnelia.fragment.LoginFragment;
-import com.galnelia.fragment.MineFragment;
 import com.galnelia.fragment.PasswordFindFragment;
 import com.galnelia.gamesapp.R;
 
@@ -38,8 +37,7 @@ public class PasswordResetTest extends AppTest {
         click(R.id.feedback_submit_button);
         logIn("demo", "demo123");
         assertEquals("用户名或密码错误！", waitForHint(hints + 1));
-        logIn("demo", "fresh1");
-        waitForPage(MineFragment.class);
+        login("demo", "fresh1");
     }
 
     @Test

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
-import com.galnelia.api.GameApi;
 import com.galnelia.dialog.PayPasswordDialog;
-import com.galnelia.fragment.MineFragment;
 import com.galnelia.fragment.RechargeFragment;
 import com.galnelia.gamesapp.R;
 import com.unionpay.PayResultActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,16 +24,10 @@ public class RechargeTest extends AppTest {
         // The start's request for the phone-state permission is the first activity started for a result.
         shadowOf(activity).getNextStartedActivityForResult();
         if (loggedIn) {
-            logIn("demo", "demo123");
-            waitForPage(MineFragment.class);
+            login("demo", "demo123");
         }
         click(R.id.main_navigation_recharge);
         waitForPage(RechargeFragment.class);
-    }
-
-    private static String money(String playerId) throws Exception {
-        String reply = GameApi.getPlayerInfoById(playerId);
-        return new JSONObject(new JSONObject(reply).getString("DataInfo")).getString("AccountMoney");
     }
 
     /** Submits a platform payment to friend01 with the pay password typed in the dialog. */
@@ -57,14 +48,14 @@ public class RechargeTest extends AppTest {
         click(R.id.recharge_money_ten);
         payWith("123456");
         waitForHint(hints);
-        assertEquals("490.00", money("10001"));
-        assertEquals("30.00", money("10002"));
+        assertEquals("490.00", playerField("10001", "AccountMoney"));
+        assertEquals("30.00", playerField("10002", "AccountMoney"));
 
         type(R.id.recharge_money_other_money, "15.5");
         payWith("123456");
         waitForHint(hints + 1);
-        assertEquals("474.50", money("10001"));
-        assertEquals("45.50", money("10002"));
+        assertEquals("474.50", playerField("10001", "AccountMoney"));
+        assertEquals("45.50", playerField("10002", "AccountMoney"));
     }
 
     @Test
@@ -77,7 +68,7 @@ public class RechargeTest extends AppTest {
         type(R.id.recharge_money_other_money, "500.01");
         payWith("123456");
         assertEquals("账户余额不足！", waitForHint(hints + 1));
-        assertEquals("500.00", money("10001"));
+        assertEquals("500.00", playerField("10001", "AccountMoney"));
     }
 
     @Test
@@ -137,7 +128,7 @@ public class RechargeTest extends AppTest {
         payWith(" ");
         waitForHint(hints++);
         assertEquals(hints, hintCount());
-        assertEquals("500.00", money("10001"));
+        assertEquals("500.00", playerField("10001", "AccountMoney"));
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 

@@ -46,8 +46,7 @@ public class RegistrationTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.feedback_register_success).getVisibility());
 
         click(R.id.feedback_submit_button);
-        logIn(phone, "pw1234");
-        waitForPage(MineFragment.class);
+        login(phone, "pw1234");
         assertEquals(phone, text(R.id.mine_login_name));
     }
 
