@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.galnelia.dialog.PayPasswordDialog;
 import com.galnelia.fragment.RechargeFragment;
@@ -130,6 +132,12 @@ public class RechargeTest extends AppTest {
         assertEquals(hints, hintCount());
         assertEquals("500.00", playerField("10001", "AccountMoney"));
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+
+        // Offline, submitting only says so: no pay password is asked for.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(R.id.recharge_submit);
+        waitForHint(hints);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PayPasswordDialog);
     }
 
     @Test

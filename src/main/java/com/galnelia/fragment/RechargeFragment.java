@@ -63,6 +63,7 @@ public class RechargeFragment extends Fragment {
 	private void submitRecharge() {
 		if (!GameApi.isNetworkConnected(activity)) {
 			CommonUtils.showDialog(activity, "");
+			return;
 		}
 
 		if (payType == 1) {
