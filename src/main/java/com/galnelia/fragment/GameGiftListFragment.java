@@ -76,8 +76,7 @@ public class GameGiftListFragment extends Fragment {
         });
 
         listLayout = (LinearLayout) view.findViewById(R.id.game_gift_list_layout);
-        Bundle arguments = getArguments();
-        lastFragment = (arguments == null) ? 0 : arguments.getInt("GameGiftListFragmentLastFragmentKey", 0);
+        lastFragment = getArguments().getInt("GameGiftListFragmentLastFragmentKey");
 
         handlerThread = new HandlerThread("GameGiftListFragmentHandlerThread");
         handlerThread.start();
