@@ -147,6 +147,14 @@ public abstract class AppTest {
         waitForPage(MineFragment.class);
     }
 
+    /** Binds a withdrawal account to the demo player through the service, as the security center does. */
+    protected void bindAccountThroughService() {
+        GameApi.createPhoneCaptcha("13800138000");
+        GameApi.verifyPlayerRealName("demo", server.smsCode("13800138000"), "Demo", "110101199001011234");
+        GameApi.createPhoneCaptcha("13800138000");
+        GameApi.bindPlayerAccount("10001", "110101199001011234", server.smsCode("13800138000"), "Bank", "Demo", "6222000011112222");
+    }
+
     /** A field of the player as the stand-in service holds it now. */
     protected String playerField(String playerId, String key) {
         try {

@@ -51,14 +51,6 @@ public class MineAreaTest extends AppTest {
         waitUntil("the balance", () -> text(R.id.wallet_useful_money).equals("￥300.00"));
     }
 
-    /** Binds a withdrawal account to the demo player through the service, as the security center does. */
-    private void bindAccountThroughService() {
-        GameApi.createPhoneCaptcha("13800138000");
-        GameApi.verifyPlayerRealName("demo", server.smsCode("13800138000"), "Demo", "110101199001011234");
-        GameApi.createPhoneCaptcha("13800138000");
-        GameApi.bindPlayerAccount("10001", "110101199001011234", server.smsCode("13800138000"), "Bank", "Demo", "6222000011112222");
-    }
-
     @Test
     public void minePageShowsThePlayerAndEachRowOpensItsPageAndComesBack() {
         login("demo", "demo123");
@@ -89,8 +81,26 @@ public class MineAreaTest extends AppTest {
         waitForPage(IncomeListFragment.class);
         assertEquals(1, rows(R.id.income_list_content));
         assertEquals("￥100.00", rowText(R.id.income_list_content, 0, R.id.income_item_money));
+        assertEquals(View.GONE, view(R.id.income_list_more).getVisibility());
         activity.onBackPressed();
         waitForPage(WalletFragment.class);
+    }
+
+    @Test
+    public void withdrawalRecordsPastTheFirstPageLoadWithMore() {
+        for (int i = 0; i < 11; i++) {
+            GameApi.createPlayerCash("10001", "1");
+        }
+        login("demo", "demo123");
+        click(R.id.mine_wallet_row);
+        waitForPage(WalletFragment.class);
+        click(R.id.wallet_withdrawal_list_layout);
+        waitForPage(IncomeListFragment.class);
+        assertEquals(10, rows(R.id.income_list_content));
+        click(R.id.income_list_more);
+        waitUntil("the next page", () -> rows(R.id.income_list_content) == 12);
+        assertEquals("￥100.00", rowText(R.id.income_list_content, 11, R.id.income_item_money));
+        assertEquals(View.GONE, view(R.id.income_list_more).getVisibility());
     }
 
     @Test

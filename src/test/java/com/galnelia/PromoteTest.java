@@ -74,7 +74,7 @@ public class PromoteTest extends AppTest {
     }
 
     @Test
-    public void statisticsRefreshOnPullAndThePaymentRowOpensWithdrawal() {
+    public void statisticsRefreshOnPullAndThePaymentRowOpensWithdrawalOnlyWithAnAccount() {
         openPromote();
         click(R.id.promote_statistics_arrow);
         waitForPage(PromoteStatisticsFragment.class);
@@ -96,6 +96,9 @@ public class PromoteTest extends AppTest {
         waitUntil("the refreshed count", () -> text(R.id.promote_statistics_users_count).equals("2"));
         waitUntil("the spinner to stop", () -> !swipe.isRefreshing());
 
+        clickForHint(R.id.promote_statistics_payment_money);
+        assertTrue(page() instanceof PromoteStatisticsFragment);
+        bindAccountThroughService();
         click(R.id.promote_statistics_payment_money);
         waitForPage(WithdrawalFragment.class);
         assertEquals("demo", text(R.id.withdrawal_username_view));

@@ -92,9 +92,9 @@ public class PromoteStatisticsFragment extends Fragment {
 
                                 if (responseJsonObject.getBoolean("Success")) {
                                     JSONObject dataInfoJsonObject = responseJsonObject.getJSONObject("DataInfo");
-                                    if (dataInfoJsonObject.getString("AccountName") == null
-                                            || dataInfoJsonObject.getString("AccountNumber") == null
-                                            || dataInfoJsonObject.getString("AccountType") == null) {
+                                    if (CommonUtils.isBlank(dataInfoJsonObject.getString("AccountName"))
+                                            || CommonUtils.isBlank(dataInfoJsonObject.getString("AccountNumber"))
+                                            || CommonUtils.isBlank(dataInfoJsonObject.getString("AccountType"))) {
                                         message.what = 0;
                                         message.obj = "";
                                     } else {
