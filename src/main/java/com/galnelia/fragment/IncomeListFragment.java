@@ -72,10 +72,11 @@ public class IncomeListFragment extends Fragment {
      */
     private void loadMore() {
         if (GameApi.isNetworkConnected(activity)) {
+            // Counted here on the UI thread, which owns the list's views.
+            final String page = String.valueOf(content.getChildCount() / 10 + 1);
             moreTask = new Runnable() {
                 @Override
                 public void run() {
-                    String page = String.valueOf(content.getChildCount() / 10 + 1);
                     String response = listType == 1 ? GameApi.getPlayerIncomes(playerId, "10", page)
                             : GameApi.getPlayerCashs(playerId, "9", "10", page);
                     messageHandler.sendMessage(GameApi.parseResponse(response, 1));
