@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.galnelia.fragment.FindFragment;
 import com.galnelia.fragment.SearchFragment;
 import com.galnelia.gamesapp.R;
+import com.galnelia.navigation.NavigationManager;
 
 import org.junit.Test;
 
@@ -22,9 +23,10 @@ public class FindTest extends AppTest {
     }
 
     @Test
-    public void keywordListsMatchingGamesAndBothBacksReturnToFind() {
-        click(R.id.main_navigation_found);
+    public void titleBarSearchOpensFindWhereKeywordListsGamesAndBothBacksReturn() {
+        click(R.id.main_search_button);
         waitForPage(FindFragment.class);
+        assertEquals(4, NavigationManager.getInstance().currentTab);
         for (int back = 0; back < 2; back++) {
             ViewGroup found = search(" HARBOR ");
             waitUntil("two games", () -> found.getChildCount() == 2);

@@ -149,7 +149,8 @@ public class MainActivity extends Activity {
 		// sign-in button again when it is created.
 		backFragmentButton.setVisibility(View.GONE);
 		signInButton.setVisibility(View.VISIBLE);
-		// The icon, layout and text ids of each tab all lead to the same action.
+		// The icon, layout and text ids of each tab all lead to the same action; the title bar's
+		// search button opens the find tab.
 		switch (view.getId()) {
 		case R.id.main_navigation_home:
 		case R.id.navigation_home_layout:
@@ -169,6 +170,7 @@ public class MainActivity extends Activity {
 		case R.id.main_navigation_found:
 		case R.id.navigation_find_layout:
 		case R.id.navigation_find_text:
+		case R.id.main_search_button:
 			navigator.showFind(this);
 			break;
 		case R.id.main_navigation_mine:
