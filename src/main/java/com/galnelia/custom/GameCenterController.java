@@ -505,7 +505,7 @@ public class GameCenterController
 			{
 				public void run()
 				{
-					List<GameItem> gameList = GameCenterController.this.parseGames(allGameData);
+					List<GameItem> gameList = parseGames(activity, allGameData);
 					Message msg = new Message();
 					msg.what = 4;
 					msg.obj = gameList;
@@ -525,7 +525,7 @@ public class GameCenterController
 				{
 					public void run()
 					{
-						List<GameItem> gameList = GameCenterController.this.parseGames(json);
+						List<GameItem> gameList = parseGames(activity, json);
 						Message msg = new Message();
 						msg.what = 4;
 						msg.obj = gameList;
@@ -567,7 +567,7 @@ public class GameCenterController
 								// Set only on success, so loadMoreGames pages whatever type last
 								// loaded.
 								currentTypeId = typeId;
-								List<GameItem> gameList = parseGames(gameJsonObj.getString("DataInfo"));
+								List<GameItem> gameList = parseGames(activity, gameJsonObj.getString("DataInfo"));
 								Message msg = new Message();
 								msg.what = 3;
 								msg.obj = gameList;
@@ -612,7 +612,7 @@ public class GameCenterController
 								JSONObject gameJsonObj = new JSONObject(json);
 								if(gameJsonObj.getBoolean("Success"))
 								{
-									List<GameItem> gameList = parseGames(gameJsonObj.getString("DataInfo"));
+									List<GameItem> gameList = parseGames(activity, gameJsonObj.getString("DataInfo"));
 									Message msg = new Message();
 									msg.what = 5;
 									msg.obj = gameList;
@@ -669,7 +669,7 @@ public class GameCenterController
 	 * Runs on the worker thread, and each entry fetches its icon while parsing. On a JSON error it
 	 * returns the items parsed so far, possibly none, and never null.
 	 */
-	private List<GameItem> parseGames(final String json)
+	public static List<GameItem> parseGames(Activity activity, final String json)
 	{
 		List<GameItem> gameList = new ArrayList<GameItem>();
 		try

@@ -15,19 +15,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galnelia.api.GameApi;
-import com.galnelia.custom.GameThumbnail;
+import com.galnelia.custom.GameCenterController;
 import com.galnelia.data.GameItem;
 import com.galnelia.gamesapp.MainActivity;
 import com.galnelia.gamesapp.R;
 import com.galnelia.navigation.NavigationManager;
 import com.galnelia.util.CommonUtils;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Games whose name holds the keyword from FindFragment, as download rows.
@@ -102,7 +97,7 @@ public class SearchFragment extends Fragment {
                 String response = GameApi.searchGames(keyword);
                 Message message = GameApi.parseResponse(response, 1);
                 if (message.what == 1) {
-                    message.obj = parseGames((String) message.obj);
+                    message.obj = GameCenterController.parseGames(activity, (String) message.obj);
                 }
                 messageHandler.sendMessage(message);
             }
@@ -140,30 +135,6 @@ public class SearchFragment extends Fragment {
 
             resultLayout.addView(gameLayout);
         }
-    }
-
-    /** Runs on the worker thread; fetches each icon. Never null. */
-    private List<GameItem> parseGames(String json) {
-        List<GameItem> gameList = new ArrayList<GameItem>();
-        try {
-            JSONArray jsonArray = new JSONArray(json);
-            for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObj = jsonArray.getJSONObject(i);
-                GameItem item = new GameItem(jsonObj.getString("GameName"),
-                        jsonObj.getString("GameLogo"),
-                        jsonObj.getString("GameId"),
-                        jsonObj.getString("SetupSize"),
-                        jsonObj.getString("GameType"),
-                        jsonObj.getInt("DownloadBaseCount"),
-                        jsonObj.getInt("DownloadCount"),
-                        jsonObj.getString("DownloadPath"));
-                item.setIcon(GameThumbnail.downloadIcon(activity, item.getCategory()));
-                gameList.add(item);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return gameList;
     }
 
     @Override
