@@ -204,6 +204,24 @@ public abstract class AppTest {
         return install[0];
     }
 
+    /**
+     * Runs the steps while the stand-in service holds every request (it answers under its state
+     * lock), then lets the held replies reach the app and runs what they post.
+     */
+    protected void whileServiceHolds(Runnable steps) {
+        try {
+            java.lang.reflect.Field field = GameService.class.getDeclaredField("state");
+            field.setAccessible(true);
+            synchronized (field.get(server)) {
+                steps.run();
+            }
+            Thread.sleep(500);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
     /** The last shown dialog of the type, or null. */
     protected static <T extends Dialog> T latest(Class<T> type) {
         T found = null;

@@ -71,6 +71,11 @@ public class PromoteTest extends AppTest {
         assertEquals(View.GONE, view(R.id.promote_users_list_more).getVisibility());
         click(R.id.main_back_fragment_button);
         waitForPage(PromoteFragment.class);
+        whileServiceHolds(() -> {
+            click(R.id.promote_users_list_name);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(com.galnelia.fragment.MineFragment.class);
     }
 
     @Test

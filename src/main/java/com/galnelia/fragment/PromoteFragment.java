@@ -255,6 +255,7 @@ public class PromoteFragment extends Fragment {
         channelGameRunnable = null;
         childChannelRunnable = null;
         workerThread.quit();
+        handler.fragment = null;
         super.onDestroy();
     }
 }
