@@ -159,6 +159,14 @@ public class MineAreaTest extends AppTest {
         waitUntil("the next page", () -> rows(list) == 12);
         assertEquals("PH-0009-GIFT", rowText(list, 11, R.id.receive_gift_activation_code_view));
         assertEquals(View.GONE, view(R.id.receive_gift_more).getVisibility());
+
+        back();
+        waitForPage(MineFragment.class);
+        whileServiceHolds(() -> {
+            click(R.id.mine_gift_row);
+            back();
+        });
+        waitForPage(MineFragment.class);
     }
 
     @Test

@@ -135,6 +135,7 @@ public class GameGiftListFragment extends Fragment {
         handler.removeCallbacks(loadGiftsTask);
         loadGiftsTask = null;
         handlerThread.quit();
+        messageHandler.fragment = null;
         super.onDestroy();
     }
 }

@@ -285,6 +285,7 @@ public class ReceiveGiftFragment extends Fragment {
         this.loadImagesTask = null;
         this.loadPageTask = null;
         handlerThread.quit();
+        messageHandler.fragment = null;
         super.onDestroy();
     }
 }

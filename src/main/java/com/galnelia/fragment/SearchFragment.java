@@ -142,6 +142,7 @@ public class SearchFragment extends Fragment {
         handler.removeCallbacks(searchTask);
         searchTask = null;
         handlerThread.quit();
+        messageHandler.fragment = null;
         super.onDestroy();
     }
 }
