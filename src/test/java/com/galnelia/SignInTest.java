@@ -3,6 +3,7 @@ package com.galnelia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -85,6 +86,24 @@ public class SignInTest extends AppTest {
         assertArrayEquals(expected(3), slots(dialog));
         dialog.findViewById(R.id.sign_in_close_button).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aSignInCutOffByTurningTheScreenShowsNothingAndTheTurnedScreenSignsIn() throws Exception {
+        cachePlayer("10001");
+        whileServiceHolds(() -> {
+            click(R.id.main_sign_in_button);
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            controller.recreate();
+        });
+        activity = controller.get();
+        assertNull(latest(SignInDialog.class));
+        click(R.id.main_sign_in_button);
+        waitUntil("the sign-in dialog", () -> latest(SignInDialog.class) != null);
     }
 
     @Test

@@ -13,8 +13,8 @@ import com.galnelia.util.CommonUtils;
 
 public class SignInListener implements View.OnClickListener {
 	/**
-	 * This flag is static, so it is shared by all instances. It is cleared only in
-	 * ResultHandler.handleMessage, so clicks while a request is pending are ignored.
+	 * This flag is static, so it is shared by all instances. It is cleared in
+	 * ResultHandler.handleMessage and in shutdown, so clicks while a request is pending are ignored.
 	 */
 	private static boolean signingIn;
 	
@@ -43,6 +43,9 @@ public class SignInListener implements View.OnClickListener {
 		handler.removeCallbacks(signInTask);
 		signInTask = null;
 		handlerThread.quit();
+		// A request cut off here sends no result, and a running one's result is dropped.
+		signingIn = false;
+		resultHandler.listener = null;
 	}
 	
 	@Override
@@ -83,6 +86,9 @@ public class SignInListener implements View.OnClickListener {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			if (listener == null) {
+				return;
+			}
 			signingIn = false;
 			// 0 shows an error dialog and 1 shows the sign-in result.
 			switch (msg.what) {
