@@ -9,6 +9,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galnelia.custom.GameCenterController;
+import com.galnelia.data.WebServiceCache;
 import com.galnelia.fragment.GameFragment;
 import com.galnelia.gamesapp.R;
 
@@ -57,5 +58,14 @@ public class GamesTest extends AppTest {
 
         games.getChildAt(1).findViewById(R.id.home_game_item_download).performClick();
         assertTrue(waitForInstall().getData().getPath().endsWith("/tidy_tiles.apk"));
+    }
+
+    @Test
+    public void aStoredListOfOneTypeIsRebuiltFromTheService() {
+        WebServiceCache.saveGameCenterResponse(activity, "getGameTypeMethodName", "[{\"id\":\"1\",\"GameTypeName\":\"角色扮演\"}]");
+        click(R.id.main_navigation_game);
+        waitForPage(GameFragment.class);
+        ViewGroup types = (ViewGroup) view(R.id.game_center_type_layout);
+        waitUntil("four types", () -> types.getChildCount() == 4);
     }
 }

@@ -58,6 +58,8 @@ public class GameCenterController
 	private String currentTypeId = "0";
 	//是否可以分页加载更多游戏
 	private boolean canLoadMore = true;
+	//类型按钮的文字颜色
+	private int typeTextColor;
 	
 	public GameCenterController(Activity activity, DisplayMetrics displayMetrics)
 	{
@@ -436,9 +438,10 @@ public class GameCenterController
 	
 	private void buildTypeButtons(String json)
 	{
-		// Keeps child 1's text colour for the new buttons, so it must be read before
-		// removeAllViews. This needs at least two Button children in typeLayout.
-		final Button currentButton = (Button)typeLayout.getChildAt(1);
+		// Keeps the layout's child 1 text colour for the new buttons. It is read on the first build,
+		// before removeAllViews, since a rebuilt bar may have no child 1 (a list of one type).
+		if(typeTextColor == 0)
+			typeTextColor = ((Button)typeLayout.getChildAt(1)).getTextColors().getDefaultColor();
 		typeLayout.removeAllViews();
 		
 		float density = activity.getResources().getDisplayMetrics().density;
@@ -464,7 +467,7 @@ public class GameCenterController
 					button.setBackgroundResource(R.drawable.game_type_selected_background);
 				else
 					button.setBackgroundColor(Color.WHITE);
-				button.setTextColor(currentButton.getTextColors().getDefaultColor());
+				button.setTextColor(typeTextColor);
 				
 				button.setOnClickListener(new View.OnClickListener()
 				{
