@@ -19,8 +19,14 @@ import com.galnelia.custom.HomeUiController;
 import com.galnelia.fragment.AppHomeFragment;
 import com.galnelia.gamesapp.R;
 
-import java.io.File;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -32,6 +38,52 @@ public class DownloadTest extends AppTest {
     public void startApp() {
         resetStatics(HomeUiController.class, "cachedBannerData", "cachedNoticeData", "cachedHotGameData");
         super.startApp();
+    }
+
+    private HttpServer files;
+
+    @After
+    public void stopFiles() {
+        if (files != null) {
+            files.stop(0);
+        }
+    }
+
+    /**
+     * Serves name from a server of the test's own: the length (-1: none sent), then for each pair
+     * of numbers a pause in milliseconds and that many bytes of the file.
+     */
+    private String serve(String name, int length, int... pausesAndParts) throws IOException {
+        stopFiles();
+        files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, length < 0 ? 0 : length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < pausesAndParts.length; i += 2) {
+                    Thread.sleep(pausesAndParts[i]);
+                    out.write(new byte[pausesAndParts[i + 1]]);
+                    out.flush();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        files.start();
+        return "http://127.0.0.1:" + files.getAddress().getPort() + "/" + name;
+    }
+
+    @Test
+    public void aDownloadInstallsOnlyWhenWholeWithOrWithoutALength() throws Exception {
+        // The progress shown after the pause of more than a second is at 99.6%.
+        activity.startDownload(serve("nearly.apk", 100000, 0, 99000, 1200, 600, 500, 400), "Nearly", "");
+        File apk = new File(waitForInstall().getData().getPath());
+        assertEquals("nearly.apk", apk.getName());
+        assertEquals(100000, apk.length());
+
+        activity.startDownload(serve("unsized.apk", -1, 0, 30000), "Unsized", "");
+        apk = new File(waitForInstall().getData().getPath());
+        assertEquals("unsized.apk", apk.getName());
+        assertEquals(30000, apk.length());
     }
 
     /** The download button of the home page's hot game row. */

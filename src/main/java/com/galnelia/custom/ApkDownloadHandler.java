@@ -80,7 +80,8 @@ public class ApkDownloadHandler extends Handler {
 	}
 
 	private void updateProgress(float downloadedSize) {
-		int percentage = Math.round(downloadedSize / totalSize * 100);
+		// Rounded down, so only the whole file gives 100; an unknown length shows 0 until then.
+		int percentage = totalSize > 0 ? (int) (downloadedSize / totalSize * 100) : 0;
 		remoteViews.setTextViewText(R.id.download_notification_percentage, percentage + "%");
 		if (percentage < 100) {
 			String sizeStr = String.format("%.2fMB/%.2fMB",
@@ -190,6 +191,10 @@ public class ApkDownloadHandler extends Handler {
 						fileOutputStream.close();
 
 						if (running) {
+							if (totalSize < 0) {
+								// The server sent no length: the file ends where the stream ended.
+								totalSize = receivedLength;
+							}
 							Message msg = new Message();
 							msg.what = 1;
 							msg.obj = receivedLength;
