@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -99,6 +101,22 @@ public class HomeTest extends AppTest {
         finishSpinnerAnimation(refresh);
         waitUntil("the first five again", () -> hotGames().getChildCount() == 5);
         waitUntil("the spinner to stop", () -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void aFingerSwipesTheBannerOnToTheNextAd() {
+        waitForPage(AppHomeFragment.class);
+        ViewPager banner = (ViewPager) view(R.id.banner_view_pager);
+        waitUntil("four ads", () -> banner.getAdapter().getCount() == 4);
+        banner.setCurrentItem(0, false);
+        float y = banner.getHeight() / 2f, x = banner.getWidth() * 0.9f, dx = -banner.getWidth() * 0.7f;
+        long t = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            banner.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+        }
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y, 0));
+        assertEquals(1, banner.getCurrentItem());
     }
 
     @Test

@@ -219,9 +219,9 @@ public class GameCenterController
 					break;
 				}
 
-				// Returning true consumes every event, so the pager's own touch handling never
-				// runs. Touching only pauses the timer, and lifting resumes it.
-				return true;
+				// Touching pauses the timer and lifting resumes it; returning false leaves the
+				// touch to the pager, so it can still be swiped.
+				return false;
 			}
 			
 		});

@@ -164,7 +164,7 @@ public class HomeUiController
 						stopBannerTimer();
 						break;
 				}
-				return true;
+				return false;
 			}
 		});
 	}
