@@ -30,7 +30,7 @@ public class GamesTest extends AppTest {
     }
 
     @Test
-    public void typesFromTheServiceFilterTheListWhichPagesOnAndDownloads() {
+    public void typesFromTheServiceFilterTheListWhichPagesOnAndDownloads() throws Exception {
         click(R.id.main_navigation_game);
         waitForPage(GameFragment.class);
         ViewGroup types = (ViewGroup) view(R.id.game_center_type_layout);
@@ -43,6 +43,12 @@ public class GamesTest extends AppTest {
 
         ScrollView scroll = (ScrollView) view(R.id.game_center_scrollview);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getHeight());
+        System.setProperty("gameapi.url", "http://127.0.0.1:1/WebService/");
+        swipe(scroll, -60);
+        Thread.sleep(500);
+        idle();
+        assertEquals(10, games.getChildCount());
+        System.setProperty("gameapi.url", server.url());
         swipe(scroll, -60);
         waitUntil("the next page", () -> games.getChildCount() == 12);
         assertEquals("Lantern Rally", title(games, 10));

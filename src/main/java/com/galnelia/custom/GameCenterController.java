@@ -608,6 +608,8 @@ public class GameCenterController
 					public void run()
 					{
 						String json = GameApi.getGamesList(currentTypeId, "2", page + "");
+						// A failed request appends no games, but its message still re-enables paging.
+						List<GameItem> gameList = new ArrayList<GameItem>();
 						if(json != null)
 						{	        									
 							try
@@ -615,11 +617,7 @@ public class GameCenterController
 								JSONObject gameJsonObj = new JSONObject(json);
 								if(gameJsonObj.getBoolean("Success"))
 								{
-									List<GameItem> gameList = parseGames(activity, gameJsonObj.getString("DataInfo"));
-									Message msg = new Message();
-									msg.what = 5;
-									msg.obj = gameList;
-									handler.sendMessage(msg);
+									gameList = parseGames(activity, gameJsonObj.getString("DataInfo"));
 								}
 							}
 							catch (JSONException e)
@@ -627,6 +625,10 @@ public class GameCenterController
 								e.printStackTrace();
 							}
 						}
+						Message msg = new Message();
+						msg.what = 5;
+						msg.obj = gameList;
+						handler.sendMessage(msg);
 					}
 				};
 				

@@ -743,7 +743,8 @@ public class HomeUiController
 		if (GameApi.isNetworkConnected(activity) && canLoadMore)
 		{
 			canLoadMore = false;
-			final int nextPage = hotGameLayout.getChildCount() + 2;
+			final int currentSize = hotGameLayout.getChildCount();
+			final int nextPage = currentSize + 2;
 
 			final MessageHandler messageHandler = new MessageHandler(this);
 			moreGamesTask = new Runnable()
@@ -752,6 +753,8 @@ public class HomeUiController
 				public void run()
 				{
 					String json = GameApi.getGamesHotList("" + nextPage);
+					// A failed request adds no games, but its message still re-enables loading more.
+					List<GameItem> items = new ArrayList<GameItem>();
 					if (json != null)
 					{
 						try
@@ -765,15 +768,10 @@ public class HomeUiController
 									JSONArray newArray = new JSONArray(data);
 									JSONArray incrementArray = new JSONArray();
 
-									int currentSize = hotGameLayout.getChildCount();
 									for (int i = currentSize; i < newArray.length(); i++)
 										incrementArray.put(newArray.getJSONObject(i));
 
-									List<GameItem> items = parseGames(incrementArray.toString());
-									Message message = new Message();
-									message.what = 5;
-									message.obj = items;
-									messageHandler.sendMessage(message);
+									items = parseGames(incrementArray.toString());
 								}
 							}
 						}
@@ -782,6 +780,10 @@ public class HomeUiController
 							e.printStackTrace();
 						}
 					}
+					Message message = new Message();
+					message.what = 5;
+					message.obj = items;
+					messageHandler.sendMessage(message);
 				}
 			};
 			handler.post(moreGamesTask);
