@@ -58,6 +58,11 @@ public class GamesTest extends AppTest {
         waitUntil("the puzzle games", () -> games.getChildCount() == 3);
         assertEquals("Moon Garden", title(games, 0));
         assertEquals("Word Orchard", title(games, 2));
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getHeight());
+        swipe(scroll, -60);
+        Thread.sleep(500);
+        idle();
+        assertEquals(3, games.getChildCount());
         assertEquals("休闲益智", ((TextView) games.getChildAt(1).findViewById(R.id.home_game_item_type)).getText());
         assertEquals(R.drawable.game_type_selected_background,
                 shadowOf(types.getChildAt(1).getBackground()).getCreatedFromResId());

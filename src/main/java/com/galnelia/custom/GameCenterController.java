@@ -599,8 +599,9 @@ public class GameCenterController
 				// a time.
 				canLoadMore = false;
 				// The first load fetches 10 items on page 1, and later pages hold 2 items. For
-				// example, with 10 rows shown, page = 6, which covers items 11 and 12.
-				final int page = (gameListLayout.getChildCount() + 2) / 2;
+				// example, with 10 rows shown, page = 6, which covers items 11 and 12. An odd count,
+				// left by a short last page, rounds up, so that page's last row is not fetched again.
+				final int page = (gameListLayout.getChildCount() + 3) / 2;
 				final GameCenterHandler handler = new GameCenterHandler(this);
 				pageLoadTask = new Runnable()
 				{
