@@ -235,11 +235,11 @@ public class GameCenterController
         {
             public void run()
             {
-            	// The current index is sent, then advanced. It goes back to 0 once it passes the
-            	// pager's child count.
+            	// The current index is sent, then advanced. It goes back to 0 at the adapter's page
+            	// count; the pager keeps only the pages next to the current one as children.
             	handler.sendEmptyMessage(bannerIndex.get());
             	bannerIndex.incrementAndGet();
-                if (bannerIndex.get() > bannerPager.getChildCount())
+                if (bannerPager.getAdapter() != null && bannerIndex.get() >= bannerPager.getAdapter().getCount())
                 	bannerIndex.getAndSet(0);
             }
         };

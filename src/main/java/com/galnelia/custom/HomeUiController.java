@@ -476,7 +476,8 @@ public class HomeUiController
 				{
 					bannerHandler.sendEmptyMessage(bannerIndex.get());
 					bannerIndex.incrementAndGet();
-					if (bannerIndex.get() > bannerPager.getChildCount()) bannerIndex.getAndSet(0);
+					if (bannerPager.getAdapter() != null && bannerIndex.get() >= bannerPager.getAdapter().getCount())
+						bannerIndex.getAndSet(0);
 				}
 			}
 		};
