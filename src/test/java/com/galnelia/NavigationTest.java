@@ -11,6 +11,7 @@ import com.galnelia.fragment.GameFragment;
 import com.galnelia.fragment.LoginFragment;
 import com.galnelia.fragment.RechargeFragment;
 import com.galnelia.gamesapp.R;
+import com.galnelia.util.Md5Hasher;
 import com.galnelia.util.Md5Utils;
 
 import org.junit.Test;
@@ -51,5 +52,7 @@ public class NavigationTest extends AppTest {
     @Test
     public void md5HexGivesTheKnownDigest() {
         assertEquals("900150983CD24FB0D6963F7D28E17F72", Md5Utils.md5Hex("abc"));
+        assertEquals("900150983CD24FB0D6963F7D28E17F72", Md5Hasher.getInstance().hashString("abc"));
+        assertEquals(Md5Utils.md5Hex("http://127.0.0.1/files/图标.png"), Md5Hasher.getInstance().hashString("http://127.0.0.1/files/图标.png"));
     }
 }

@@ -236,10 +236,11 @@ public class Md5Hasher {
 		}
 	}
 
-    public String hashString(String input) {
+    public synchronized String hashString(String input) {
         String output;
         reset();
-		update(input.getBytes(), input.length());
+        byte[] bytes = input.getBytes();
+		update(bytes, bytes.length);
         finish();
         output = "";
         for (int i =0; i < 16; i++) {
