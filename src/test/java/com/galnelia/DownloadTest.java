@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnelia.custom.GameThumbnail;
 import com.galnelia.custom.HomeUiController;
 import com.galnelia.fragment.AppHomeFragment;
 import com.galnelia.gamesapp.R;
@@ -41,6 +42,7 @@ public class DownloadTest extends AppTest {
     }
 
     private HttpServer files;
+    private volatile int requests;
 
     @After
     public void stopFiles() {
@@ -51,19 +53,25 @@ public class DownloadTest extends AppTest {
 
     /**
      * Serves name from a server of the test's own: the length (-1: none sent), then for each pair
-     * of numbers a pause in milliseconds and that many bytes of the file.
+     * of numbers a pause in milliseconds and that many bytes of the file (-1: the connection drops).
      */
     private String serve(String name, int length, int... pausesAndParts) throws IOException {
         stopFiles();
         files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.createContext("/", exchange -> {
+            requests++;
             exchange.sendResponseHeaders(200, length < 0 ? 0 : length);
-            try (OutputStream out = exchange.getResponseBody()) {
+            OutputStream out = exchange.getResponseBody();
+            try {
                 for (int i = 0; i < pausesAndParts.length; i += 2) {
                     Thread.sleep(pausesAndParts[i]);
+                    if (pausesAndParts[i + 1] < 0) {
+                        throw new IOException("dropped"); // the server closes the connection unended
+                    }
                     out.write(new byte[pausesAndParts[i + 1]]);
                     out.flush();
                 }
+                out.close();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -84,6 +92,14 @@ public class DownloadTest extends AppTest {
         apk = new File(waitForInstall().getData().getPath());
         assertEquals("unsized.apk", apk.getName());
         assertEquals(30000, apk.length());
+    }
+
+    @Test
+    public void anIconCutOffPartwayIsFetchedAgainNextTime() throws Exception {
+        String icon = serve("cut.png", -1, 0, 100, 0, -1);
+        GameThumbnail.downloadIcon(activity, icon);
+        GameThumbnail.downloadIcon(activity, icon);
+        assertEquals(2, requests);
     }
 
     /** The download button of the home page's hot game row. */

@@ -35,7 +35,8 @@ public class GameThumbnail
 		{
 			Md5Hasher hasher = Md5Hasher.getInstance();
 			int i = url.lastIndexOf(".");
-			String fileName = hasher.hashString(url) + url.substring(i);
+			// Only a dot after the last slash starts an extension.
+			String fileName = hasher.hashString(url) + (i > url.lastIndexOf("/") ? url.substring(i) : "");
 
 			File f = new File(context.getFilesDir(), fileName);
 			if (!f.exists())
@@ -48,26 +49,26 @@ public class GameThumbnail
 					connection.setRequestMethod("GET");
 					if (connection.getResponseCode() == 200)
 					{
-						InputStream inStream = connection.getInputStream();
-						FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-
-						byte[] buffer = new byte[1024];
-						int len = 0;
-						while ((len = inStream.read(buffer)) != -1)
-							fos.write(buffer, 0, len);
-
-						inStream.close();
-						fos.close();
+						try (InputStream inStream = connection.getInputStream();
+								FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE))
+						{
+							byte[] buffer = new byte[1024];
+							int len = 0;
+							while ((len = inStream.read(buffer)) != -1)
+								fos.write(buffer, 0, len);
+						}
 					}
 				}
 				catch (Exception e)
 				{
+					// A download cut off partway leaves a short file; it goes, so a later call fetches it again.
+					f.delete();
 					e.printStackTrace();
 				}
 			}
-			try
+			try (InputStream in = context.openFileInput(fileName))
 			{
-				return BitmapFactory.decodeStream(context.openFileInput(fileName));
+				return BitmapFactory.decodeStream(in);
 			}
 			catch (Exception e)
 			{
