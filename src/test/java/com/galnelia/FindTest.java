@@ -11,6 +11,9 @@ import com.galnelia.fragment.SearchFragment;
 import com.galnelia.gamesapp.R;
 import com.galnelia.navigation.NavigationManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 public class FindTest extends AppTest {
@@ -41,15 +44,23 @@ public class FindTest extends AppTest {
         }
     }
 
+    private static Set<Thread> hintThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().equals("MessageHintDialogHandlerThread"));
+        return threads;
+    }
+
     @Test
     public void blankKeywordAndUnreachableServiceEachShowAHint() {
         click(R.id.main_navigation_found);
         waitForPage(FindFragment.class);
+        Set<Thread> earlier = hintThreads();
         int hints = hintCount();
         type(R.id.find_keyword_input, "  ");
         click(R.id.find_search_button);
         waitForHint(hints);
         assertTrue(page() instanceof FindFragment);
+        waitUntil("the closed hint's thread to end", () -> earlier.containsAll(hintThreads()));
 
         hints = hintCount();
         server.stop();

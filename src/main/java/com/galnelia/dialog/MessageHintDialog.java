@@ -44,6 +44,7 @@ public class MessageHintDialog extends Dialog {
 		dismiss();
 		handler.removeCallbacks(hideTask);
 		hideTask = null;
+		handlerThread.quit();
 	}
 
 	@Override
