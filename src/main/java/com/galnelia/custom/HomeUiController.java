@@ -691,9 +691,9 @@ public class HomeUiController
 	{
 		if (!updateChecked)
 		{
-			updateChecked = true;
 			if (GameApi.isNetworkConnected(activity))
 			{
+				updateChecked = true;
 				final MessageHandler messageHandler = new MessageHandler(this);
 				checkUpdateTask = new Runnable()
 				{
