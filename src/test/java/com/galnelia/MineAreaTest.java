@@ -69,6 +69,13 @@ public class MineAreaTest extends AppTest {
         openWallet();
         assertEquals("￥20.00", text(R.id.wallet_today_income));
         assertEquals("￥95.00", text(R.id.wallet_total_income));
+        whileServiceHolds(() -> {
+            click(R.id.wallet_income_list_name);
+            back();
+        });
+        waitForPage(MineFragment.class);
+        click(R.id.mine_wallet_row);
+        waitForPage(WalletFragment.class);
 
         click(R.id.wallet_income_list_name);
         waitForPage(IncomeListFragment.class);

@@ -15,6 +15,7 @@ import android.widget.AutoCompleteTextView;
 import com.galnelia.api.GameApi;
 import com.galnelia.fragment.AddChannelGameFragment;
 import com.galnelia.fragment.AddChildChannelFragment;
+import com.galnelia.fragment.AppHomeFragment;
 import com.galnelia.fragment.ChannelGameFragment;
 import com.galnelia.fragment.ChildChannelFragment;
 import com.galnelia.fragment.PromoteFragment;
@@ -104,6 +105,13 @@ public class PromoteTest extends AppTest {
         clickForHint(R.id.promote_statistics_payment_money);
         assertTrue(page() instanceof PromoteStatisticsFragment);
         bindAccountThroughService();
+        whileServiceHolds(() -> {
+            click(R.id.promote_statistics_payment_money);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(PromoteFragment.class);
+        click(R.id.promote_statistics_arrow);
+        waitForPage(PromoteStatisticsFragment.class);
         click(R.id.promote_statistics_payment_money);
         waitForPage(WithdrawalFragment.class);
         assertEquals("demo", text(R.id.withdrawal_username_view));
@@ -136,6 +144,15 @@ public class PromoteTest extends AppTest {
         assertEquals("Moon Garden", rowText(GAMES, 1, R.id.channel_game_item_name));
         click(R.id.main_back_fragment_button);
         waitForPage(PromoteFragment.class);
+
+        click(R.id.promote_channel_game_name);
+        waitForPage(ChannelGameFragment.class);
+        openAddChannelGame();
+        whileServiceHolds(() -> {
+            click(R.id.main_back_fragment_button);
+            click(R.id.main_navigation_home);
+        });
+        waitForPage(AppHomeFragment.class);
     }
 
     @Test
@@ -156,6 +173,16 @@ public class PromoteTest extends AppTest {
         assertEquals("channel02", rowText(CHANNELS, 1, R.id.child_channel_item_name));
         click(R.id.main_back_fragment_button);
         waitForPage(PromoteFragment.class);
+
+        click(R.id.promote_child_channel_layout);
+        waitForPage(ChildChannelFragment.class);
+        click(R.id.child_channel_add_logo);
+        waitForPage(AddChildChannelFragment.class);
+        whileServiceHolds(() -> {
+            click(R.id.main_back_fragment_button);
+            click(R.id.main_navigation_home);
+        });
+        waitForPage(AppHomeFragment.class);
     }
 
     @Test

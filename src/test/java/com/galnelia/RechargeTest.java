@@ -93,10 +93,21 @@ public class RechargeTest extends AppTest {
     @Test
     public void unionPayCancelComesBackToTheRechargePage() {
         openRecharge(true);
+        ShadowActivity shadow = shadowOf(activity);
+        // Left before the trade number comes, the page starts no payment.
+        click(R.id.recharge_pay_type_bank);
+        click(R.id.recharge_money_hundred);
+        whileServiceHolds(() -> {
+            click(R.id.recharge_submit);
+            click(R.id.main_navigation_home);
+        });
+        assertNull(shadow.peekNextStartedActivityForResult());
+        click(R.id.main_navigation_recharge);
+        waitForPage(RechargeFragment.class);
+
         click(R.id.recharge_pay_type_bank);
         click(R.id.recharge_money_hundred);
         click(R.id.recharge_submit);
-        ShadowActivity shadow = shadowOf(activity);
         waitUntil("the UnionPay screen", () -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(PayResultActivity.class.getName(), started.intent.getComponent().getClassName());

@@ -401,7 +401,7 @@ public class AddChannelGameFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Pending requests are dropped before the thread quits. A request already running is not
-        // interrupted and may still send its result to uiHandler.
+        // interrupted; uiHandler drops its result once owner is cleared.
         this.handler.removeCallbacks(this.loadChannelsRunnable);
         this.handler.removeCallbacks(this.submitRunnable);
         this.handler.removeCallbacks(this.usernameListRunnable);
@@ -413,6 +413,7 @@ public class AddChannelGameFragment extends Fragment {
         this.gameListRunnable = null;
 
         this.handlerThread.quit();
+        this.uiHandler.owner = null;
         super.onDestroy();
     }
 

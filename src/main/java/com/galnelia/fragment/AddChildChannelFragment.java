@@ -66,6 +66,7 @@ public class AddChildChannelFragment extends Fragment {
         queryTask = null;
         submitTask = null;
         workerThread.quit();
+        resultHandler.fragment = null;
         super.onDestroy();
     }
 

@@ -241,6 +241,7 @@ public class ChannelGameFragment extends Fragment {
 		loadMoreTask = null;
 		
 		handlerThread.quit();
+		messageHandler.owner = null;
 		super.onDestroy();
 	}
 	

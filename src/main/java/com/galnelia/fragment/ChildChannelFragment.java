@@ -247,6 +247,7 @@ public class ChildChannelFragment extends Fragment {
 		deleteTask = null;
 		reloadTask = null;
 		handlerThread.quit();
+		messageHandler.owner = null;
 		super.onDestroy();
 	}
 	

@@ -149,6 +149,7 @@ public class IncomeListFragment extends Fragment {
         handler.removeCallbacks(moreTask);
         moreTask = null;
         handlerThread.quit();
+        messageHandler.fragment = null;
         super.onDestroy();
     }
 

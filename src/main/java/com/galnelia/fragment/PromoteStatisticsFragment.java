@@ -240,6 +240,7 @@ public class PromoteStatisticsFragment extends Fragment {
         refreshRunnable = null;
         accountInfoRunnable = null;
         workerThread.quit();
+        handler.fragment = null;
         super.onDestroy();
     }
 }

@@ -188,6 +188,7 @@ public class PromoteUsersListFragment extends Fragment {
         handler.removeCallbacks(refreshTask);
         refreshTask = null;
         handlerThread.quit();
+        messageHandler.fragment = null;
         super.onDestroy();
     }
 }

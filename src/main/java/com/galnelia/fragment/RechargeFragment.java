@@ -338,6 +338,7 @@ public class RechargeFragment extends Fragment {
 		alipayRunnable = null;
 
 		handlerThread.quit();
+		messageHandler.fragment = null;
 
 		super.onDestroy();
 	}

@@ -255,6 +255,7 @@ public class WalletFragment extends Fragment {
         withdrawalListRunnable = null;
 
         this.handlerThread.quit();
+        this.uiHandler.fragment = null;
         super.onDestroy();
     }
 

@@ -109,6 +109,7 @@ public class WithdrawalWayFragment extends Fragment {
         sendSmsTask = null;
         sendSmsTask = null;
         workerThread.quit();
+        resultHandler.fragment = null;
         super.onDestroy();
     }
 
