@@ -104,7 +104,10 @@ public class MineAreaTest extends AppTest {
         click(R.id.wallet_withdrawal_list_layout);
         waitForPage(IncomeListFragment.class);
         assertEquals(10, rows(R.id.income_list_content));
-        click(R.id.income_list_more);
+        whileServiceHolds(() -> {
+            click(R.id.income_list_more);
+            click(R.id.income_list_more);
+        });
         waitUntil("the next page", () -> rows(R.id.income_list_content) == 12);
         assertEquals("￥100.00", rowText(R.id.income_list_content, 11, R.id.income_item_money));
         assertEquals(View.GONE, view(R.id.income_list_more).getVisibility());

@@ -66,7 +66,10 @@ public class PromoteTest extends AppTest {
         assertEquals(10, rows(R.id.promote_users_list_content));
         assertEquals("friend01", rowText(R.id.promote_users_list_content, 0, R.id.promote_users_item_username));
         assertTrue(text(R.id.promote_users_list_total).endsWith("12"));
-        click(R.id.promote_users_list_more);
+        whileServiceHolds(() -> {
+            click(R.id.promote_users_list_more);
+            click(R.id.promote_users_list_more);
+        });
         waitUntil("the next page", () -> rows(R.id.promote_users_list_content) == 12);
         assertEquals("fan11", rowText(R.id.promote_users_list_content, 11, R.id.promote_users_item_username));
         assertEquals(View.GONE, view(R.id.promote_users_list_more).getVisibility());
@@ -153,6 +156,31 @@ public class PromoteTest extends AppTest {
             click(R.id.main_navigation_home);
         });
         waitForPage(AppHomeFragment.class);
+    }
+
+    @Test
+    public void channelGamesMoreLoadsEachPageOnceAndNotAfterLeaving() {
+        for (int game = 1; game <= 5; game++) {
+            GameApi.addChannelGame("10001", "10003", String.valueOf(game), "Android", "10");
+        }
+        openPromote();
+        click(R.id.promote_channel_game_name);
+        waitForPage(ChannelGameFragment.class);
+        assertEquals(5, rows(GAMES));
+        whileServiceHolds(() -> {
+            click(R.id.channel_game_more);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(PromoteFragment.class);
+        click(R.id.promote_channel_game_name);
+        waitForPage(ChannelGameFragment.class);
+        whileServiceHolds(() -> {
+            click(R.id.channel_game_more);
+            click(R.id.channel_game_more);
+        });
+        waitUntil("the next page", () -> rows(GAMES) >= 6);
+        assertEquals(6, rows(GAMES));
+        assertEquals(View.GONE, view(R.id.channel_game_more).getVisibility());
     }
 
     @Test

@@ -35,6 +35,7 @@ public class ChannelGameFragment extends Fragment {
 	private Handler handler;
 	private ChannelGameHandler messageHandler;
 	private Runnable loadMoreTask;
+	private boolean moreReady = true;
 	
 	private static class ChannelGameHandler extends Handler {
 		private ChannelGameFragment owner;
@@ -46,6 +47,7 @@ public class ChannelGameFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			if (owner != null) {
+				owner.moreReady = true;
 				switch(msg.what) {
 				case 0:
 					CommonUtils.showDialog(owner.activity, (String)msg.obj);
@@ -69,12 +71,13 @@ public class ChannelGameFragment extends Fragment {
 	private void loadMoreChannelGames() {
 		if (!GameApi.isNetworkConnected(getActivity())) {
 			CommonUtils.showDialog(getActivity(), "");
-		} else {
+		} else if (moreReady) {
+			moreReady = false;
+			// five items per page, counted here on the UI thread, which owns the list's views
+			final int pageIndex = contentLayout.getChildCount() / 5 + 1;
 			loadMoreTask = new Runnable() {
 				@Override
 				public void run() {
-					// five items per page
-					int pageIndex = contentLayout.getChildCount() / 5 + 1;
 					String data = GameApi.getChannelGamesList(playerId, "-10", "", "" + 5, "" + pageIndex);
 					Message msg = GameApi.parseResponse(data, 1);
 					messageHandler.sendMessage(msg);

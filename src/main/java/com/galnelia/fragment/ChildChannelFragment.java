@@ -37,6 +37,7 @@ public class ChildChannelFragment extends Fragment {
 	private Runnable loadMoreTask;
 	private Runnable deleteTask;
 	private Runnable reloadTask;
+	private boolean moreReady = true;
 		
 	private static class ChildChannelHandler extends Handler {
 		private ChildChannelFragment owner;
@@ -48,6 +49,7 @@ public class ChildChannelFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			if (owner != null) {
+				owner.moreReady = true;
 				switch(msg.what) {
 				case 0:
 					CommonUtils.showDialog(owner.activity, (String)msg.obj);
@@ -166,12 +168,13 @@ public class ChildChannelFragment extends Fragment {
 	private void loadMoreChildChannels() {
 		if (!GameApi.isNetworkConnected(activity)) {
 			CommonUtils.showDialog(activity, "");
-		} else {
+		} else if (moreReady) {
+			moreReady = false;
+			// five items per page, counted here on the UI thread, which owns the list's views
+			final int pageIndex = contentLayout.getChildCount() / 5 + 1;
 			loadMoreTask = new Runnable() {
 				@Override
 				public void run() {
-					// five items per page
-					int pageIndex = contentLayout.getChildCount() / 5 + 1;
 					String data = GameApi.getChannelsList(playerId, "", "" + 5, "" + pageIndex);
 					Message msg = GameApi.parseResponse(data, 1);
 					messageHandler.sendMessage(msg);

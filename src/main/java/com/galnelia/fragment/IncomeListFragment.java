@@ -42,6 +42,7 @@ public class IncomeListFragment extends Fragment {
     private HandlerThread handlerThread;
     private Handler handler;
     private IncomeListHandler messageHandler;
+    private boolean moreReady = true;
 
     private static class IncomeListHandler extends Handler {
         private IncomeListFragment fragment;
@@ -53,6 +54,7 @@ public class IncomeListFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             if (fragment != null) {
+                fragment.moreReady = true;
                 switch (msg.what) {
                 case 0:
                     CommonUtils.showDialog(fragment.activity, (String) msg.obj);
@@ -71,7 +73,11 @@ public class IncomeListFragment extends Fragment {
      * Loads the next page of 10 with the call that the list type names.
      */
     private void loadMore() {
+        if (!moreReady) {
+            return;
+        }
         if (GameApi.isNetworkConnected(activity)) {
+            moreReady = false;
             // Counted here on the UI thread, which owns the list's views.
             final String page = String.valueOf(content.getChildCount() / 10 + 1);
             moreTask = new Runnable() {

@@ -45,6 +45,7 @@ public class PromoteUsersListFragment extends Fragment {
     private HandlerThread handlerThread;
     private Handler handler;
     private PromoteUsersHandler messageHandler;
+    private boolean moreReady = true;
 
     private static class PromoteUsersHandler extends Handler {
         private PromoteUsersListFragment fragment;
@@ -56,6 +57,7 @@ public class PromoteUsersListFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             if (fragment != null) {
+                fragment.moreReady = true;
                 switch (msg.what) {
                 case 0:
                     CommonUtils.showDialog(fragment.activity, (String) msg.obj);
@@ -78,14 +80,19 @@ public class PromoteUsersListFragment extends Fragment {
     }
 
     private void loadMore() {
+        if (!moreReady) {
+            return;
+        }
         boolean networkConnected = GameApi.isNetworkConnected(getActivity());
         if (networkConnected) {
+            moreReady = false;
+            // Counted here on the UI thread, which owns the list's views.
+            int views = contentLayout.getChildCount();
+            final int pagerSize = 5;
+            final int page = views / pagerSize + 1;
             refreshTask = new Runnable() {
                 @Override
                 public void run() {
-                    int views = contentLayout.getChildCount();
-                    int pagerSize = 5;
-                    int page = views / pagerSize + 1;
                     String response = GameApi.getPlayerRecommenders(playerId, String.valueOf(pagerSize), String.valueOf(page));
                     Message message = GameApi.parseResponse(response, 1);
                     messageHandler.sendMessage(message);
