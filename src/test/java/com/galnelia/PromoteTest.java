@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import com.galnelia.fragment.PromoteStatisticsFragment;
 import com.galnelia.fragment.PromoteUsersListFragment;
 import com.galnelia.fragment.WithdrawalFragment;
 import com.galnelia.gamesapp.R;
+import com.galnelia.navigation.NavigationManager;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -211,6 +213,19 @@ public class PromoteTest extends AppTest {
             click(R.id.main_navigation_home);
         });
         waitForPage(AppHomeFragment.class);
+    }
+
+    @Test
+    public void childChannelsShowAShortPhoneAsItIs() {
+        Bundle args = new Bundle();
+        args.putString("PromoteFragmentPlayerIdKey", "10001");
+        args.putString("ChildChannelFragmentDataKey", "[{\"PlayerID\":\"10009\",\"Loginname\":\"channel09\","
+                + "\"Lock\":false,\"PhoneNumber\":\"12345\",\"ItemsCount\":1}]");
+        ChildChannelFragment channels = new ChildChannelFragment();
+        channels.setArguments(args);
+        NavigationManager.getInstance().replaceFragment(activity, channels);
+        waitForPage(ChildChannelFragment.class);
+        assertEquals("12345", rowText(CHANNELS, 0, R.id.child_channel_item_phone));
     }
 
     @Test

@@ -139,10 +139,9 @@ public class ChildChannelFragment extends Fragment {
 				String phone = jsonObject.getString("PhoneNumber").trim();
 				if (phone.length() < 1) {
 					phone = "\u624b\u673a\u53f7\u7801\uff1a\u672a\u7ed1\u5b9a";
-				} else {
+				} else if (phone.length() >= 7) {
 					// mask the middle digits of the phone number
-					String mask = phone.substring(3, 7);
-					phone = "" + phone.replaceFirst(mask, "****");
+					phone = "" + phone.substring(0, 3) + "****" + phone.substring(7);
 				}
 				childChannelPhone.setText(phone);
 				
