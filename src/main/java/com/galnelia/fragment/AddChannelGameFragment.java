@@ -22,8 +22,8 @@ import com.galnelia.gamesapp.R;
 import com.galnelia.navigation.NavigationManager;
 import com.galnelia.util.CommonUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,8 +58,8 @@ public class AddChannelGameFragment extends Fragment {
     /**
      * Filled from the worker thread and read in submit(). Entries are only ever appended.
      */
-    private List<UserAccount> usernameList = new ArrayList<>();
-    private List<GameItem> gameList = new ArrayList<>();
+    private List<UserAccount> usernameList = new CopyOnWriteArrayList<>();
+    private List<GameItem> gameList = new CopyOnWriteArrayList<>();
 
     private AutoCompleteTextView usernameInput;
     private AutoCompleteTextView gameInput;
@@ -308,8 +308,7 @@ public class AddChannelGameFragment extends Fragment {
     }
 
     /**
-     * Back navigation from this page. Offline, it opens the promote page at once but still posts
-     * the request afterwards.
+     * Back navigation from this page. Offline, it opens the promote page at once.
      */
     public void loadChannelGames() {
         if (this.canLoadChannels) {
@@ -317,6 +316,7 @@ public class AddChannelGameFragment extends Fragment {
 
             if (!GameApi.isNetworkConnected(this.activity)) {
                 openPromoteFragment();
+                return;
             }
 
             this.loadChannelsRunnable = new Runnable() {
