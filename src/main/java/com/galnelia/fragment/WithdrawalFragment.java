@@ -92,11 +92,12 @@ public class WithdrawalFragment extends Fragment {
                     return;
                 }
                 final WithdrawalHandler handler = new WithdrawalHandler(this);
+                final float cash = this.amount;
                 submitTask = new Runnable() {
                     @Override
                     public void run() {
                         Message message = new Message();
-                        String response = GameApi.createPlayerCash(session.getUserId(), "" + WithdrawalFragment.this.amount);
+                        String response = GameApi.createPlayerCash(session.getUserId(), "" + cash);
                         if (response == null) {
                             message.what = 0;
                             message.obj = "";
@@ -105,6 +106,7 @@ public class WithdrawalFragment extends Fragment {
                                 JSONObject object = new JSONObject(response);
                                 if (object.getBoolean("Success")) {
                                     message.what = 1;
+                                    message.obj = cash;
                                 } else {
                                     message.what = 0;
                                     message.obj = object.getString("Message");
@@ -140,7 +142,7 @@ public class WithdrawalFragment extends Fragment {
     }
 
 
-    private void updateBalance() {
+    private void updateBalance(float amount) {
         float result = Float.valueOf(session.getPaymentTotal()) - amount;
         DecimalFormat format = new DecimalFormat("0.00");
         String newBalance = "" + format.format(result) + "";
@@ -164,7 +166,7 @@ public class WithdrawalFragment extends Fragment {
                         break;
                     case 1:
                         CommonUtils.showDialog(fragment.mainActivity, "");
-                        fragment.updateBalance();
+                        fragment.updateBalance((Float) msg.obj);
                         break;
                 }
             }

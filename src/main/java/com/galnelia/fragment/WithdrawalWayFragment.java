@@ -107,8 +107,11 @@ public class WithdrawalWayFragment extends Fragment {
         workerHandler.removeCallbacks(sendSmsTask);
         workerHandler.removeCallbacks(submitTask);
         sendSmsTask = null;
-        sendSmsTask = null;
+        submitTask = null;
         workerThread.quit();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         resultHandler.fragment = null;
         super.onDestroy();
     }
