@@ -69,6 +69,13 @@ public class MineAreaTest extends AppTest {
         openWallet();
         assertEquals("￥20.00", text(R.id.wallet_today_income));
         assertEquals("￥95.00", text(R.id.wallet_total_income));
+        whileServiceHolds(() -> {
+            click(R.id.wallet_income_list_name);
+            back();
+        });
+        waitForPage(MineFragment.class);
+        click(R.id.mine_wallet_row);
+        waitForPage(WalletFragment.class);
 
         click(R.id.wallet_income_list_name);
         waitForPage(IncomeListFragment.class);
@@ -97,7 +104,10 @@ public class MineAreaTest extends AppTest {
         click(R.id.wallet_withdrawal_list_layout);
         waitForPage(IncomeListFragment.class);
         assertEquals(10, rows(R.id.income_list_content));
-        click(R.id.income_list_more);
+        whileServiceHolds(() -> {
+            click(R.id.income_list_more);
+            click(R.id.income_list_more);
+        });
         waitUntil("the next page", () -> rows(R.id.income_list_content) == 12);
         assertEquals("￥100.00", rowText(R.id.income_list_content, 11, R.id.income_item_money));
         assertEquals(View.GONE, view(R.id.income_list_more).getVisibility());

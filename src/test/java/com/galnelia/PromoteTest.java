@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.AutoCompleteTextView;
 import com.galnelia.api.GameApi;
 import com.galnelia.fragment.AddChannelGameFragment;
 import com.galnelia.fragment.AddChildChannelFragment;
+import com.galnelia.fragment.AppHomeFragment;
 import com.galnelia.fragment.ChannelGameFragment;
 import com.galnelia.fragment.ChildChannelFragment;
 import com.galnelia.fragment.PromoteFragment;
@@ -22,6 +24,7 @@ import com.galnelia.fragment.PromoteStatisticsFragment;
 import com.galnelia.fragment.PromoteUsersListFragment;
 import com.galnelia.fragment.WithdrawalFragment;
 import com.galnelia.gamesapp.R;
+import com.galnelia.navigation.NavigationManager;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,7 +68,10 @@ public class PromoteTest extends AppTest {
         assertEquals(10, rows(R.id.promote_users_list_content));
         assertEquals("friend01", rowText(R.id.promote_users_list_content, 0, R.id.promote_users_item_username));
         assertTrue(text(R.id.promote_users_list_total).endsWith("12"));
-        click(R.id.promote_users_list_more);
+        whileServiceHolds(() -> {
+            click(R.id.promote_users_list_more);
+            click(R.id.promote_users_list_more);
+        });
         waitUntil("the next page", () -> rows(R.id.promote_users_list_content) == 12);
         assertEquals("fan11", rowText(R.id.promote_users_list_content, 11, R.id.promote_users_item_username));
         assertEquals(View.GONE, view(R.id.promote_users_list_more).getVisibility());
@@ -104,6 +110,13 @@ public class PromoteTest extends AppTest {
         clickForHint(R.id.promote_statistics_payment_money);
         assertTrue(page() instanceof PromoteStatisticsFragment);
         bindAccountThroughService();
+        whileServiceHolds(() -> {
+            click(R.id.promote_statistics_payment_money);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(PromoteFragment.class);
+        click(R.id.promote_statistics_arrow);
+        waitForPage(PromoteStatisticsFragment.class);
         click(R.id.promote_statistics_payment_money);
         waitForPage(WithdrawalFragment.class);
         assertEquals("demo", text(R.id.withdrawal_username_view));
@@ -136,6 +149,40 @@ public class PromoteTest extends AppTest {
         assertEquals("Moon Garden", rowText(GAMES, 1, R.id.channel_game_item_name));
         click(R.id.main_back_fragment_button);
         waitForPage(PromoteFragment.class);
+
+        click(R.id.promote_channel_game_name);
+        waitForPage(ChannelGameFragment.class);
+        openAddChannelGame();
+        whileServiceHolds(() -> {
+            click(R.id.main_back_fragment_button);
+            click(R.id.main_navigation_home);
+        });
+        waitForPage(AppHomeFragment.class);
+    }
+
+    @Test
+    public void channelGamesMoreLoadsEachPageOnceAndNotAfterLeaving() {
+        for (int game = 1; game <= 5; game++) {
+            GameApi.addChannelGame("10001", "10003", String.valueOf(game), "Android", "10");
+        }
+        openPromote();
+        click(R.id.promote_channel_game_name);
+        waitForPage(ChannelGameFragment.class);
+        assertEquals(5, rows(GAMES));
+        whileServiceHolds(() -> {
+            click(R.id.channel_game_more);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(PromoteFragment.class);
+        click(R.id.promote_channel_game_name);
+        waitForPage(ChannelGameFragment.class);
+        whileServiceHolds(() -> {
+            click(R.id.channel_game_more);
+            click(R.id.channel_game_more);
+        });
+        waitUntil("the next page", () -> rows(GAMES) >= 6);
+        assertEquals(6, rows(GAMES));
+        assertEquals(View.GONE, view(R.id.channel_game_more).getVisibility());
     }
 
     @Test
@@ -156,6 +203,29 @@ public class PromoteTest extends AppTest {
         assertEquals("channel02", rowText(CHANNELS, 1, R.id.child_channel_item_name));
         click(R.id.main_back_fragment_button);
         waitForPage(PromoteFragment.class);
+
+        click(R.id.promote_child_channel_layout);
+        waitForPage(ChildChannelFragment.class);
+        click(R.id.child_channel_add_logo);
+        waitForPage(AddChildChannelFragment.class);
+        whileServiceHolds(() -> {
+            click(R.id.main_back_fragment_button);
+            click(R.id.main_navigation_home);
+        });
+        waitForPage(AppHomeFragment.class);
+    }
+
+    @Test
+    public void childChannelsShowAShortPhoneAsItIs() {
+        Bundle args = new Bundle();
+        args.putString("PromoteFragmentPlayerIdKey", "10001");
+        args.putString("ChildChannelFragmentDataKey", "[{\"PlayerID\":\"10009\",\"Loginname\":\"channel09\","
+                + "\"Lock\":false,\"PhoneNumber\":\"12345\",\"ItemsCount\":1}]");
+        ChildChannelFragment channels = new ChildChannelFragment();
+        channels.setArguments(args);
+        NavigationManager.getInstance().replaceFragment(activity, channels);
+        waitForPage(ChildChannelFragment.class);
+        assertEquals("12345", rowText(CHANNELS, 0, R.id.child_channel_item_phone));
     }
 
     @Test

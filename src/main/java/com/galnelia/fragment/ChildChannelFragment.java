@@ -37,6 +37,7 @@ public class ChildChannelFragment extends Fragment {
 	private Runnable loadMoreTask;
 	private Runnable deleteTask;
 	private Runnable reloadTask;
+	private boolean moreReady = true;
 		
 	private static class ChildChannelHandler extends Handler {
 		private ChildChannelFragment owner;
@@ -48,6 +49,7 @@ public class ChildChannelFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			if (owner != null) {
+				owner.moreReady = true;
 				switch(msg.what) {
 				case 0:
 					CommonUtils.showDialog(owner.activity, (String)msg.obj);
@@ -137,10 +139,9 @@ public class ChildChannelFragment extends Fragment {
 				String phone = jsonObject.getString("PhoneNumber").trim();
 				if (phone.length() < 1) {
 					phone = "\u624b\u673a\u53f7\u7801\uff1a\u672a\u7ed1\u5b9a";
-				} else {
+				} else if (phone.length() >= 7) {
 					// mask the middle digits of the phone number
-					String mask = phone.substring(3, 7);
-					phone = "" + phone.replaceFirst(mask, "****");
+					phone = "" + phone.substring(0, 3) + "****" + phone.substring(7);
 				}
 				childChannelPhone.setText(phone);
 				
@@ -166,12 +167,13 @@ public class ChildChannelFragment extends Fragment {
 	private void loadMoreChildChannels() {
 		if (!GameApi.isNetworkConnected(activity)) {
 			CommonUtils.showDialog(activity, "");
-		} else {
+		} else if (moreReady) {
+			moreReady = false;
+			// five items per page, counted here on the UI thread, which owns the list's views
+			final int pageIndex = contentLayout.getChildCount() / 5 + 1;
 			loadMoreTask = new Runnable() {
 				@Override
 				public void run() {
-					// five items per page
-					int pageIndex = contentLayout.getChildCount() / 5 + 1;
 					String data = GameApi.getChannelsList(playerId, "", "" + 5, "" + pageIndex);
 					Message msg = GameApi.parseResponse(data, 1);
 					messageHandler.sendMessage(msg);
@@ -247,6 +249,7 @@ public class ChildChannelFragment extends Fragment {
 		deleteTask = null;
 		reloadTask = null;
 		handlerThread.quit();
+		messageHandler.owner = null;
 		super.onDestroy();
 	}
 	
