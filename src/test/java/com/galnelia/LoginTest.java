@@ -3,6 +3,7 @@ package com.galnelia;
 import static org.junit.Assert.assertEquals;
 
 import com.galnelia.dialog.SignInDialog;
+import com.galnelia.fragment.AppHomeFragment;
 import com.galnelia.fragment.BindAccountFragment;
 import com.galnelia.fragment.LoginFragment;
 import com.galnelia.fragment.RechargeFragment;
@@ -55,5 +56,14 @@ public class LoginTest extends AppTest {
         // Replies come back in order, so a reply to either empty form would show before this page.
         login("demo", "demo123");
         assertEquals(hints + 3, hintCount());
+    }
+
+    @Test
+    public void leavingTheLoginPageWhileTheLoginRunsStaysOnThePageLeftTo() {
+        whileServiceHolds(() -> {
+            logIn("demo", "demo123");
+            click(R.id.main_navigation_home);
+        });
+        waitForPage(AppHomeFragment.class);
     }
 }

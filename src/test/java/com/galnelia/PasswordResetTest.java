@@ -65,5 +65,13 @@ public class PasswordResetTest extends AppTest {
         assertEquals("验证码错误！", waitForHint(hints++));
         assertEquals(hints, hintCount());
         assertEquals(PasswordFindFragment.class, page().getClass());
+
+        clickForHint(R.id.find_password_get_sms);
+        type(R.id.find_password_verification_code, server.smsCode(PHONE));
+        whileServiceHolds(() -> {
+            click(R.id.find_password_input_submit);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(LoginFragment.class);
     }
 }

@@ -106,6 +106,13 @@ public class RegistrationTest extends AppTest {
         click(R.id.register_input_submit);
         assertEquals("该用户名已存在！", waitForHint(hints++));
         assertEquals(hints, hintCount());
+
+        type(R.id.register_normal_account, "late");
+        whileServiceHolds(() -> {
+            click(R.id.register_input_submit);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(LoginFragment.class);
     }
 
     @Test
@@ -126,5 +133,13 @@ public class RegistrationTest extends AppTest {
         assertEquals("验证码错误！", waitForHint(hints++));
         assertEquals(hints, hintCount());
         assertEquals(BindAccountFragment.class, page().getClass());
+
+        clickForHint(R.id.bind_account_get_sms);
+        type(R.id.bind_account_code, server.smsCode("13933334444"));
+        whileServiceHolds(() -> {
+            click(R.id.bind_account_submit);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(LoginFragment.class);
     }
 }

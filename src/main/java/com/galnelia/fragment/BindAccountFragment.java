@@ -57,13 +57,15 @@ public class BindAccountFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case 0:
-                    CommonUtils.showDialog(fragment.activity, (String) msg.obj);
-                    break;
-                case 1:
-                    fragment.showMineFragment((String) msg.obj);
-                    break;
+            if (fragment != null) {
+                switch (msg.what) {
+                    case 0:
+                        CommonUtils.showDialog(fragment.activity, (String) msg.obj);
+                        break;
+                    case 1:
+                        fragment.showMineFragment((String) msg.obj);
+                        break;
+                }
             }
         }
     }
@@ -216,6 +218,7 @@ public class BindAccountFragment extends Fragment {
         smsTask = null;
         bindTask = null;
         handlerThread.quit();
+        resultHandler.fragment = null;
         super.onDestroy();
     }
 }

@@ -183,7 +183,7 @@ public class LoginFragment extends Fragment {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if (fragment != null) {
+			if (fragment != null && fragment.getActivity() != null) {
 				switch (msg.what) {
 				case 0:
 					CommonUtils.showDialog(fragment.getActivity(), (String) msg.obj);

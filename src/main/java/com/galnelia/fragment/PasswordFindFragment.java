@@ -205,6 +205,10 @@ public class PasswordFindFragment extends Fragment {
 
         @Override
         public void handleMessage(Message message) {
+            // A reply that comes after the page is left finds no activity and is dropped.
+            if(fragment.getActivity() == null) {
+                return;
+            }
             switch (message.what) {
                 case 0:
                     CommonUtils.showDialog(fragment.getActivity(), (String)message.obj );
@@ -397,7 +401,7 @@ public class PasswordFindFragment extends Fragment {
 
     /**
      * Removes both tasks if they have not started yet, then quits the worker looper. A task
-     * already running finishes and may still post its dialog.
+     * already running finishes, and its reply is dropped.
      */
     @Override
     public void onDestroy(){

@@ -311,6 +311,10 @@ public class RegisterFragment extends Fragment {
 
         @Override
         public void handleMessage(Message message) {
+            // A reply that comes after the page is left finds no activity and is dropped.
+            if(fragment.getActivity() == null) {
+                return;
+            }
             // Codes other than 0, 1 and 2 are ignored.
             switch (message.what) {
                 case 0:
