@@ -148,6 +148,33 @@ public class SecurityTest extends AppTest {
         assertEquals("6222000011112222", text(R.id.withdrawal_bank_account));
     }
 
+    /** Submits the page's form and leaves the page before the service answers. */
+    private void submitAndLeave(int submit) {
+        whileServiceHolds(() -> {
+            click(submit);
+            click(R.id.main_back_fragment_button);
+        });
+        waitForPage(MineSecurityFragment.class);
+    }
+
+    @Test
+    public void leavingASecurityPageWhileItsRequestRunsStaysInTheSecurityCenter() {
+        openSecurity("demo", "demo123");
+        openRow(R.id.mine_security_pay_password, PayPasswordFragment.class);
+        type(R.id.pay_password_password_edit, "778899");
+        typeSmsCode(R.id.pay_password_get_sms, R.id.pay_password_verification_code, PHONE);
+        submitAndLeave(R.id.pay_password_submit);
+        openRow(R.id.mine_security_real_name, RealNameFragment.class);
+        typeAll(REAL_NAME, "Demo", ID_CARD, "");
+        typeSmsCode(R.id.real_name_get_sms, R.id.real_name_verification_code, PHONE);
+        submitAndLeave(R.id.real_name_submit);
+        openRow(R.id.mine_security_unbinding, UnbindingFragment.class);
+        typeSmsCode(R.id.unbinding_get_sms, R.id.unbinding_verification_code, PHONE);
+        submitAndLeave(R.id.unbinding_submit);
+        assertEquals(ID_CARD, playerField("10001", "IDCard"));
+        assertEquals("", playerField("10001", "PhoneNumber"));
+    }
+
     @Test
     public void securityPagesRefuseMissingFieldsAndWrongCodes() {
         openSecurity("demo", "demo123");

@@ -235,6 +235,7 @@ public class PayPasswordFragment extends Fragment {
         smsRunnable = null;
         submitRunnable = null;
         workerThread.quit();
+        responseHandler.fragment = null;
         super.onDestroy();
     }
 }

@@ -313,6 +313,7 @@ public class RealNameFragment extends Fragment {
         this.sendSmsTask = null;
         this.submitTask = null;
         handlerThread.quit();
+        messageHandler.fragment = null;
         super.onDestroy();
     }
 }

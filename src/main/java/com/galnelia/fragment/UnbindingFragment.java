@@ -392,6 +392,7 @@ public class UnbindingFragment extends Fragment {
 
         // 退出线程
         handlerThread.quit();
+        uiHandler.fragment = null;
 
         super.onDestroy();
     }
