@@ -217,6 +217,9 @@ public class BindAccountFragment extends Fragment {
         handler.removeCallbacks(bindTask);
         smsTask = null;
         bindTask = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         handlerThread.quit();
         resultHandler.fragment = null;
         super.onDestroy();

@@ -413,6 +413,11 @@ public class PasswordFindFragment extends Fragment {
         submitTask = null;
         smsTask = null;
 
+        // 停止定时器
+        if (timer != null) {
+            timer.cancel();
+        }
+
         // 退出线程
         handlerThread.quit();
 

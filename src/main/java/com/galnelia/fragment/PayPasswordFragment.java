@@ -234,6 +234,9 @@ public class PayPasswordFragment extends Fragment {
 
         smsRunnable = null;
         submitRunnable = null;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         workerThread.quit();
         responseHandler.fragment = null;
         super.onDestroy();

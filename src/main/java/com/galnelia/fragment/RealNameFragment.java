@@ -312,6 +312,9 @@ public class RealNameFragment extends Fragment {
         handler.removeCallbacks(this.submitTask);
         this.sendSmsTask = null;
         this.submitTask = null;
+        if (this.countdownTimer != null) {
+            this.countdownTimer.cancel();
+        }
         handlerThread.quit();
         messageHandler.fragment = null;
         super.onDestroy();

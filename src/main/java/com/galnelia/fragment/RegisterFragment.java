@@ -631,6 +631,11 @@ public class RegisterFragment extends Fragment {
         submitTask = null;
         registerTask = null;
 
+        // 停止定时器
+        if (timer != null) {
+            timer.cancel();
+        }
+
         // 退出线程
         handlerThread.quit();
 

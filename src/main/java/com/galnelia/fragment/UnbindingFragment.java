@@ -390,6 +390,11 @@ public class UnbindingFragment extends Fragment {
         smsTask = null;
         unbindTask = null;
 
+        // 停止定时器
+        if (timer != null) {
+            timer.cancel();
+        }
+
         // 退出线程
         handlerThread.quit();
         uiHandler.fragment = null;
