@@ -294,7 +294,7 @@ public class RealNameFragment extends Fragment {
             resetButton.setText("");
         } else {
             this.usernameView.setText(this.realName);
-            String cardText = this.idCard.replaceFirst(this.idCard.substring(4, 14), "**********");
+            String cardText = this.idCard.substring(0, 4) + "**********" + this.idCard.substring(14);
             this.cardView.setText(cardText);
             resetButton.setText("");
         }

@@ -57,7 +57,7 @@ public class CommonUtils {
 	}
 
 	public static boolean isPhoneNumber(String phoneNumber) {
-		Pattern pattern = Pattern.compile("^[1][3-8]+\\d{9}");
+		Pattern pattern = Pattern.compile("^[1][3-8]\\d{9}");
 		Matcher matcher = pattern.matcher(phoneNumber);
 		return matcher.matches();
 	}
