@@ -57,13 +57,15 @@ public class BindAccountFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case 0:
-                    CommonUtils.showDialog(fragment.activity, (String) msg.obj);
-                    break;
-                case 1:
-                    fragment.showMineFragment((String) msg.obj);
-                    break;
+            if (fragment != null) {
+                switch (msg.what) {
+                    case 0:
+                        CommonUtils.showDialog(fragment.activity, (String) msg.obj);
+                        break;
+                    case 1:
+                        fragment.showMineFragment((String) msg.obj);
+                        break;
+                }
             }
         }
     }
@@ -215,7 +217,11 @@ public class BindAccountFragment extends Fragment {
         handler.removeCallbacks(bindTask);
         smsTask = null;
         bindTask = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         handlerThread.quit();
+        resultHandler.fragment = null;
         super.onDestroy();
     }
 }
