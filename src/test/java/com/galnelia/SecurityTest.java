@@ -148,10 +148,13 @@ public class SecurityTest extends AppTest {
         assertEquals("6222000011112222", text(R.id.withdrawal_bank_account));
     }
 
-    /** Submits the page's form and leaves the page before the service answers. */
+    /** Submits the page's form and leaves the page once the request waits in the service. */
     private void submitAndLeave(int submit) {
         whileServiceHolds(() -> {
             click(submit);
+            waitUntil("the request to reach the service", () -> Thread.getAllStackTraces().entrySet().stream()
+                    .anyMatch(thread -> thread.getKey().getState() == Thread.State.BLOCKED
+                            && thread.getValue()[0].getMethodName().equals("handleService")));
             click(R.id.main_back_fragment_button);
         });
         waitForPage(MineSecurityFragment.class);
