@@ -651,8 +651,8 @@ public class GameCenterController
 			gameLayout.setLayoutParams(itemLayoutParams);
 			
 			((TextView)gameLayout.findViewById(R.id.home_game_item_title)).setText(item.getName());
-			((TextView)gameLayout.findViewById(R.id.home_game_item_type)).setText(item.getIconUrl());
-			((TextView)gameLayout.findViewById(R.id.home_game_item_size_count)).setText("大小:" + item.getPackageName() + "\t\t下载次数:" + (item.getRating() + item.getDownloads()));
+			((TextView)gameLayout.findViewById(R.id.home_game_item_type)).setText(item.getGameType());
+			((TextView)gameLayout.findViewById(R.id.home_game_item_size_count)).setText("大小:" + item.getSetupSize() + "\t\t下载次数:" + (item.getDownloadBaseCount() + item.getDownloadCount()));
 			((ImageView)gameLayout.findViewById(R.id.home_game_item_icon)).setImageBitmap(item.getIcon());
 			
 			((Button)gameLayout.findViewById(R.id.home_game_item_download)).setOnClickListener(new View.OnClickListener()
@@ -660,7 +660,7 @@ public class GameCenterController
 				@Override
 				public void onClick(View v)
 				{
-					((MainActivity)activity).startDownload(item.getScreenshotPath(), item.getName(), item.getCategory());
+					((MainActivity)activity).startDownload(item.getDownloadPath(), item.getName(), item.getLogoUrl());
 				}
 			});
 			
@@ -694,7 +694,7 @@ public class GameCenterController
 												jsonObj.getInt("DownloadBaseCount"),
 												jsonObj.getInt("DownloadCount"),
 												jsonObj.getString("DownloadPath"));
-				item.setIcon(GameThumbnail.downloadIcon(activity, item.getCategory()));
+				item.setIcon(GameThumbnail.downloadIcon(activity, item.getLogoUrl()));
 				gameList.add(item);
 			}
 		}

@@ -231,12 +231,12 @@ public class HomeUiController
 			gameTitle.setText(item.getName());
 
 			TextView gameSubtitle = (TextView) gameView.findViewById(R.id.home_game_item_type);
-			gameSubtitle.setText(item.getIconUrl());
+			gameSubtitle.setText(item.getGameType());
 
 			TextView gameSizeAndCount = (TextView) gameView.findViewById(R.id.home_game_item_size_count);
-			int downloadCount = item.getRating() + item.getDownloads();
+			int downloadCount = item.getDownloadBaseCount() + item.getDownloadCount();
 
-			gameSizeAndCount.setText("大小:" + item.getPackageName() + "\t下载次数:" + downloadCount);
+			gameSizeAndCount.setText("大小:" + item.getSetupSize() + "\t下载次数:" + downloadCount);
 
 			ImageView gameIcon = (ImageView) gameView.findViewById(R.id.home_game_item_icon);
 			gameIcon.setImageBitmap(item.getIcon());
@@ -247,8 +247,8 @@ public class HomeUiController
 				@Override
 				public void onClick(View v)
 				{
-					((MainActivity) activity).startDownload(item.getScreenshotPath(), item.getName(),
-							item.getCategory());
+					((MainActivity) activity).startDownload(item.getDownloadPath(), item.getName(),
+							item.getLogoUrl());
 				}
 			});
 
@@ -453,7 +453,7 @@ public class HomeUiController
 						object.getString("GameId"), object.getString("SetupSize"), object.getString("GameType"),
 						object.getInt("DownloadBaseCount"), object.getInt("DownloadCount"),
 						object.getString("DownloadPath"));
-				item.setIcon(GameThumbnail.downloadIcon(activity, item.getCategory()));
+				item.setIcon(GameThumbnail.downloadIcon(activity, item.getLogoUrl()));
 				items.add(item);
 			}
 		}

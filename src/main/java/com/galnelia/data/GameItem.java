@@ -4,71 +4,71 @@ import android.graphics.Bitmap;
 
 public class GameItem {
     private String name;
-    private String category;
-    private String description;
-    private String packageName;
-    private String iconUrl;
+    private String logoUrl;
+    private String gameId;
+    private String setupSize;
+    private String gameType;
     private Bitmap icon;
-    private String screenshotPath;
-    private int rating;
-    private int downloads;
+    private String downloadPath;
+    private int downloadBaseCount;
+    private int downloadCount;
 
     // Constructor
-    public GameItem(String name, String category, String description, String packageName, String iconUrl, int rating, int downloads, String screenshotPath) {
+    public GameItem(String name, String logoUrl, String gameId, String setupSize, String gameType, int downloadBaseCount, int downloadCount, String downloadPath) {
         this.name = name;
-        this.category = category;
-        this.description = description;
-        this.packageName = packageName;
-        this.iconUrl = iconUrl;
-        this.rating = rating;
-        this.downloads = downloads;
-        this.setScreenshotPath(screenshotPath.replaceAll("\\\\",""));
+        this.logoUrl = logoUrl;
+        this.gameId = gameId;
+        this.setupSize = setupSize;
+        this.gameType = gameType;
+        this.downloadBaseCount = downloadBaseCount;
+        this.downloadCount = downloadCount;
+        this.setDownloadPath(downloadPath.replaceAll("\\\\",""));
     }
 
-    public GameItem(String name, String description) {
+    public GameItem(String name, String gameId) {
         this.name = name;
-        this.description = description;
+        this.gameId = gameId;
     }
 
-    public int getRating() { return rating; }
+    public int getDownloadBaseCount() { return downloadBaseCount; }
 
     public void setIcon(Bitmap icon) {
         this.icon = icon;
     }
 
-    public void setScreenshotPath(String screenshotPath) {
-        this.screenshotPath = screenshotPath;
+    public void setDownloadPath(String downloadPath) {
+        this.downloadPath = downloadPath;
     }
 
-    public int getDownloads() {
-        return downloads;
+    public int getDownloadCount() {
+        return downloadCount;
     }
 
-    public String getDescription() {
-        return description;
+    public String getGameId() {
+        return gameId;
     }
 
-    public String getCategory() {
-        return category;
+    public String getLogoUrl() {
+        return logoUrl;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getSetupSize() {
+        return setupSize;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getGameType() {
+        return gameType;
     }
 
     public Bitmap getIcon() {
         return icon;
     }
 
-    public String getScreenshotPath() {
-        return screenshotPath;
+    public String getDownloadPath() {
+        return downloadPath;
     }
 }

@@ -207,8 +207,8 @@ public class AddChannelGameFragment extends Fragment {
 
                                 for (int i = 0; i < array.length(); i++) {
                                     games[i] = array.getJSONObject(i).getString("Game");
-                                    // The game id is stored as the item's description; submit()
-                                    // reads it back with getDescription().
+                                    // The game id is stored in the item; submit()
+                                    // reads it back with getGameId().
                                     GameItem item = new GameItem(games[i], array.getJSONObject(i).getString("GameID"));
                                     gameList.add(item);
                                 }
@@ -264,7 +264,7 @@ public class AddChannelGameFragment extends Fragment {
 
                         for (GameItem item : this.gameList) {
                             if (item.getName().equals(game)) {
-                                gameId = item.getDescription();
+                                gameId = item.getGameId();
                             }
                         }
 

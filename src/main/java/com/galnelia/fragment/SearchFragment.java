@@ -122,14 +122,14 @@ public class SearchFragment extends Fragment {
             gameLayout.setLayoutParams(itemLayoutParams);
 
             ((TextView) gameLayout.findViewById(R.id.home_game_item_title)).setText(item.getName());
-            ((TextView) gameLayout.findViewById(R.id.home_game_item_type)).setText(item.getIconUrl());
-            ((TextView) gameLayout.findViewById(R.id.home_game_item_size_count)).setText("大小:" + item.getPackageName() + "\t\t下载次数:" + (item.getRating() + item.getDownloads()));
+            ((TextView) gameLayout.findViewById(R.id.home_game_item_type)).setText(item.getGameType());
+            ((TextView) gameLayout.findViewById(R.id.home_game_item_size_count)).setText("大小:" + item.getSetupSize() + "\t\t下载次数:" + (item.getDownloadBaseCount() + item.getDownloadCount()));
             ((ImageView) gameLayout.findViewById(R.id.home_game_item_icon)).setImageBitmap(item.getIcon());
 
             ((Button) gameLayout.findViewById(R.id.home_game_item_download)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.startDownload(item.getScreenshotPath(), item.getName(), item.getCategory());
+                    activity.startDownload(item.getDownloadPath(), item.getName(), item.getLogoUrl());
                 }
             });
 
