@@ -73,7 +73,7 @@ public class ApkDownloadHandler extends Handler {
 		notificationManager.notify(notificationId, notification);
 
 		activity.downloadPaths.remove(url);
-		NotificationBroadcastReceiver.pendingNotifications.remove(notificationId);
+		NotificationBroadcastReceiver.activeDownloads.remove(notificationId);
 		if (targetFile != null && targetFile.exists()) {
 			targetFile.delete();
 		}
@@ -93,7 +93,7 @@ public class ApkDownloadHandler extends Handler {
 		} else {
 			installApk();
 			notificationManager.cancel(notificationId);
-			NotificationBroadcastReceiver.pendingNotifications.remove(notificationId);
+			NotificationBroadcastReceiver.activeDownloads.remove(notificationId);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class ApkDownloadHandler extends Handler {
 		});
 		thread.start();
 
-		NotificationBroadcastReceiver.pendingNotifications.put(notificationId, this);
+		NotificationBroadcastReceiver.activeDownloads.put(notificationId, this);
 	}
 
 	@Override

@@ -17,6 +17,6 @@ public class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.showSignInResult(itemData);
+        activity.showNews(itemData);
     }
 }

@@ -198,7 +198,7 @@ public class ChannelGameFragment extends Fragment {
 		}
 	}
 	
-	public void showPromotePlayer() {
+	public void openPromoteFragment() {
 		NavigationManager manager = NavigationManager.getInstance();
 		PromoteFragment promoteFragment = new PromoteFragment();
 		Bundle bundle = new Bundle();
@@ -216,7 +216,7 @@ public class ChannelGameFragment extends Fragment {
 		activity.backFragmentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showPromotePlayer();
+				openPromoteFragment();
 			}
 		});
 		

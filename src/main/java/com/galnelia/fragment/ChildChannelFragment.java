@@ -199,7 +199,7 @@ public class ChildChannelFragment extends Fragment {
 		}
 	}
 	
-	public void showPromotePlayer() {
+	public void openPromoteFragment() {
 		NavigationManager manager = NavigationManager.getInstance();
 		PromoteFragment promoteFragment = new PromoteFragment();
 		Bundle bundle = new Bundle();
@@ -218,7 +218,7 @@ public class ChildChannelFragment extends Fragment {
 		activity.backFragmentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showPromotePlayer();
+				openPromoteFragment();
 			}
 		});
 		

@@ -60,7 +60,7 @@ public class PayPasswordFragment extends Fragment {
                         break;
                     case 1:
                         CommonUtils.showDialog(fragment.activity, submitSuccessMessage);
-                        fragment.openNextFragment();
+                        fragment.openSecurityFragment();
                         break;
                 }
             }
@@ -170,7 +170,7 @@ public class PayPasswordFragment extends Fragment {
     /**
      *  return to the security page
      **/
-    public void openNextFragment() {
+    public void openSecurityFragment() {
         NavigationManager navigationManager = NavigationManager.getInstance();
         MineSecurityFragment mineSecurityFragment = new MineSecurityFragment();
         Bundle bundle = new Bundle();
@@ -190,7 +190,7 @@ public class PayPasswordFragment extends Fragment {
         activity.backFragmentButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                openNextFragment();
+                openSecurityFragment();
             }
         });
 

@@ -460,7 +460,7 @@ public class RegisterFragment extends Fragment {
     }
 
     //切换密码的明文/密文显示
-    public void CanSeePassword(EditText editText){
+    public void togglePasswordVisibility(EditText editText){
         // Only an exact TYPE_CLASS_TEXT counts as visible. Any other type, including the one set
         // in the layout, switches to plain text, so the first tap reveals the password.
         if(editText.getInputType() == InputType.TYPE_CLASS_TEXT){
@@ -508,10 +508,10 @@ public class RegisterFragment extends Fragment {
                     requestSmsCode();
                     break;
                 case R.id.register_show_password:
-                    CanSeePassword(phonePasswordEdit);
+                    togglePasswordVisibility(phonePasswordEdit);
                     break;
                 case R.id.register_normal_show_password:
-                    CanSeePassword(normalPasswordEdit);
+                    togglePasswordVisibility(normalPasswordEdit);
                     break;
 
                 case R.id.register_input_submit:

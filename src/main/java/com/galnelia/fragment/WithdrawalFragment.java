@@ -44,7 +44,7 @@ public class WithdrawalFragment extends Fragment {
         mainActivity.backFragmentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openBindWay();
+                openWalletFragment();
             }
         });
         TextView tv = (TextView) view.findViewById(R.id.withdrawal_bank_type);
@@ -123,7 +123,7 @@ public class WithdrawalFragment extends Fragment {
         }
     }
 
-    public void openBindWay() {
+    public void openWalletFragment() {
         NavigationManager navigationManager = NavigationManager.getInstance();
         WalletFragment fragment = new WalletFragment();
         Bundle args = new Bundle();

@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 		downloadHandler.startDownload(downloadPath);
 	}
 
-	public void showSignInResult(JSONObject result) {
+	public void showNews(JSONObject result) {
 		dialog = new NewsReadDialog(this, result);
 		dialog.show();
 	}

@@ -77,7 +77,7 @@ public class NavigationManager {
 
             if (isShowingFragment(activity, WithdrawalFragment.class)) {
                 WithdrawalFragment withdrawalFragment = (WithdrawalFragment) activity.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout);
-                withdrawalFragment.openBindWay();
+                withdrawalFragment.openWalletFragment();
             }
 
             if (isShowingFragment(activity, PromoteUsersListFragment.class)) {
@@ -92,7 +92,7 @@ public class NavigationManager {
 
             if (isShowingFragment(activity, ChannelGameFragment.class)) {
                 ChannelGameFragment channelGameFragment = (ChannelGameFragment) activity.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout);
-                channelGameFragment.showPromotePlayer();
+                channelGameFragment.openPromoteFragment();
             }
 
             if (isShowingFragment(activity, AddChannelGameFragment.class)) {
@@ -102,7 +102,7 @@ public class NavigationManager {
 
             if (isShowingFragment(activity, ChildChannelFragment.class)) {
                 ChildChannelFragment childChannelFragment = (ChildChannelFragment) activity.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout);
-                childChannelFragment.showPromotePlayer();
+                childChannelFragment.openPromoteFragment();
             }
 
             if (isShowingFragment(activity, AddChildChannelFragment.class)) {
@@ -132,7 +132,7 @@ public class NavigationManager {
 
             if (isShowingFragment(activity, PayPasswordFragment.class)) {
                 PayPasswordFragment payPasswordFragment = (PayPasswordFragment) activity.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout);
-                payPasswordFragment.openNextFragment();
+                payPasswordFragment.openSecurityFragment();
             }
         }
     }
