@@ -163,7 +163,7 @@ public class ApkDownloadHandler extends Handler {
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
 
-					if(conn.getResponseCode() == 200) {
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = conn.getInputStream();
 						FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
 						int receivedLength = 0;

@@ -49,7 +49,7 @@ public class GameCenterController
 	private LinearLayout.LayoutParams itemLayoutParams;
 	private Timer bannerTimer;
 	private AtomicInteger bannerIndex = new AtomicInteger(0);
-	private HandlerThread uiThread;
+	private HandlerThread workThread;
 	//缓存的后台数据
 	private static String bannerData = null, gameTypeData = null, allGameData = null;
 	//任务
@@ -69,11 +69,11 @@ public class GameCenterController
 	
 	public void initialize(View view)
 	{
-		uiThread = new HandlerThread("GameCenterUIHandlerThread");
-		uiThread.start();
+		workThread = new HandlerThread("GameCenterUIHandlerThread");
+		workThread.start();
 		// The worker thread's looper. The handlers built in the methods below belong to whichever
 		// thread creates them.
-		workHandler = new Handler(uiThread.getLooper());
+		workHandler = new Handler(workThread.getLooper());
 		
 		initBannerView(view);
 		initTypeView(view);
@@ -106,7 +106,7 @@ public class GameCenterController
 		gameListLoadTask = null;
 		allGameLoadTask = null;
 		pageLoadTask = null;
-		uiThread.quit();
+		workThread.quit();
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class GameCenterController
 		for (GameThumbnail item : bannerList)
 		{
 			bannerItem = new ImageButton(activity);
-			bannerItem.setBackgroundDrawable((new BitmapDrawable(item.getIcon())));
+			bannerItem.setBackgroundDrawable(new BitmapDrawable(item.getIcon()));
 			bannerViews.add(bannerItem);
 		}
 		
@@ -273,7 +273,7 @@ public class GameCenterController
 				@Override
 				public void run()
 				{
-					List<GameThumbnail> bannerList = GameCenterController.this.parseGameList(bannerData);
+					List<GameThumbnail> bannerList = GameCenterController.this.parseBannerList(bannerData);
 					if(bannerList != null)
 					{
 						Message msg = new Message();
@@ -317,7 +317,7 @@ public class GameCenterController
 					{
 						// Written on the worker thread.
 						bannerData = rollAd;
-						List<GameThumbnail> bannerList = GameCenterController.this.parseGameList(rollAd);
+						List<GameThumbnail> bannerList = GameCenterController.this.parseBannerList(rollAd);
 						if(bannerList != null)
 						{
 							Message msg = new Message();
@@ -359,7 +359,7 @@ public class GameCenterController
 								// screen can show it without waiting.
 								bannerData = obj.getString("DataInfo");
 								WebServiceCache.saveGameCenterResponse(activity, "getHomeRollADData", bannerData);
-								List<GameThumbnail> bannerList = parseGameList(bannerData);
+								List<GameThumbnail> bannerList = parseBannerList(bannerData);
 								if(bannerList != null)
 								{
 									Message msg = new Message();
@@ -710,7 +710,7 @@ public class GameCenterController
 	 * Returns null on any JSON error, even after some entries parsed. Callers then send no
 	 * message.
 	 */
-	private List<GameThumbnail> parseGameList(final String json)
+	private List<GameThumbnail> parseBannerList(final String json)
 	{	
 		List<GameThumbnail> result = null;
 		try
@@ -722,8 +722,8 @@ public class GameCenterController
 			for (int i = 4; i < src.length(); i++)
 			{
 				// Each entry's text has its backslashes stripped, then it is parsed again.
-				JSONObject tmp = new JSONObject(src.getJSONObject(i).toString().replaceAll("\\\\", ""));
-				result.add(new GameThumbnail(tmp.getString("GameId"), GameThumbnail.downloadIcon(activity, tmp.getString("ImageUrl"))));
+				JSONObject entry = new JSONObject(src.getJSONObject(i).toString().replaceAll("\\\\", ""));
+				result.add(new GameThumbnail(entry.getString("GameId"), GameThumbnail.downloadIcon(activity, entry.getString("ImageUrl"))));
 			}
 		}
 		catch (JSONException e)

@@ -34,20 +34,19 @@ public class GameThumbnail
 		if (!CommonUtils.isBlank(url))
 		{
 			Md5Hasher hasher = Md5Hasher.getInstance();
-			int i = url.lastIndexOf(".");
+			int dotIndex = url.lastIndexOf(".");
 			// Only a dot after the last slash starts an extension.
-			String fileName = hasher.hashString(url) + (i > url.lastIndexOf("/") ? url.substring(i) : "");
+			String fileName = hasher.hashString(url) + (dotIndex > url.lastIndexOf("/") ? url.substring(dotIndex) : "");
 
 			File f = new File(context.getFilesDir(), fileName);
 			if (!f.exists())
 			{
 				try
 				{
-					URL urc = new URL(url);
-					HttpURLConnection connection = (HttpURLConnection) urc.openConnection();
+					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setConnectTimeout(3000);
 					connection.setRequestMethod("GET");
-					if (connection.getResponseCode() == 200)
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						try (InputStream inStream = connection.getInputStream();
 								FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE))

@@ -69,9 +69,9 @@ public class HomeUiController
 	{
 		private HomeUiController owner;
 
-		private MessageHandler(HomeUiController view)
+		private MessageHandler(HomeUiController controller)
 		{
-			owner = view;
+			owner = controller;
 		}
 
 		@Override
@@ -110,9 +110,9 @@ public class HomeUiController
 	{
 		private HomeUiController owner;
 
-		private BannerHandler(HomeUiController view)
+		private BannerHandler(HomeUiController controller)
 		{
-			owner = view;
+			owner = controller;
 		}
 
 		@Override
@@ -178,9 +178,9 @@ public class HomeUiController
 	private void initQuickButtons(View rootView)
 	{
 
-		int dimension = activity.getResources().getDimensionPixelSize(R.dimen.app_home_buttons_margin);
+		int buttonMargin = activity.getResources().getDimensionPixelSize(R.dimen.app_home_buttons_margin);
 		int actualWidth = (displayMetrics.widthPixels / 2)
-				- activity.getResources().getDimensionPixelSize(R.dimen.activity_main_title_margin) - dimension;
+				- activity.getResources().getDimensionPixelSize(R.dimen.activity_main_title_margin) - buttonMargin;
 		int actualHeight = (actualWidth * 218) / 537;
 
 		ImageButton game = (ImageButton) rootView.findViewById(R.id.home_hotspot_image_button);
@@ -293,8 +293,7 @@ public class HomeUiController
 			try
 			{
 				JSONObject root = new JSONObject(json);
-				int version = root.getInt("Version");
-				if (version > pi.versionCode)
+				if (root.getInt("Version") > pi.versionCode)
 				{
 					String url = root.getString("DownloadPath");
 					VersionUpdateDialog dialog = new VersionUpdateDialog(activity, url.replaceAll("\\\\", ""));
@@ -361,17 +360,17 @@ public class HomeUiController
 		}
 		else
 		{
-			RelativeLayout layout1 = (RelativeLayout) View.inflate(activity, R.layout.home_game_item_model, null);
-			layout1.setLayoutParams(hotGameItemParams);
-			hotGameLayout.addView(layout1);
+			RelativeLayout firstPlaceholder = (RelativeLayout) View.inflate(activity, R.layout.home_game_item_model, null);
+			firstPlaceholder.setLayoutParams(hotGameItemParams);
+			hotGameLayout.addView(firstPlaceholder);
 
-			RelativeLayout layout2 = (RelativeLayout) View.inflate(activity, R.layout.home_game_item_model, null);
-			layout2.setLayoutParams(hotGameItemParams);
-			hotGameLayout.addView(layout2);
+			RelativeLayout secondPlaceholder = (RelativeLayout) View.inflate(activity, R.layout.home_game_item_model, null);
+			secondPlaceholder.setLayoutParams(hotGameItemParams);
+			hotGameLayout.addView(secondPlaceholder);
 
-			RelativeLayout layout3 = (RelativeLayout) View.inflate(activity, R.layout.home_game_item_model, null);
-			layout3.setLayoutParams(hotGameItemParams);
-			hotGameLayout.addView(layout3);
+			RelativeLayout thirdPlaceholder = (RelativeLayout) View.inflate(activity, R.layout.home_game_item_model, null);
+			thirdPlaceholder.setLayoutParams(hotGameItemParams);
+			hotGameLayout.addView(thirdPlaceholder);
 
 			final String hotGameData = WebServiceCache.loadResponse(activity, "asyx_home_webservice",
 					"getHomeHotGameData");
@@ -467,7 +466,7 @@ public class HomeUiController
 	private void startBannerTimer()
 	{
 		final BannerHandler bannerHandler = new BannerHandler(this);
-		TimerTask bannerTask = new TimerTask()
+		TimerTask task = new TimerTask()
 		{
 			@Override
 			public void run()
@@ -482,7 +481,7 @@ public class HomeUiController
 			}
 		};
 		bannerTimer = new Timer(true);
-		bannerTimer.schedule(bannerTask, 0, 3000);
+		bannerTimer.schedule(task, 0, 3000);
 	}
 
 	private void stopBannerTimer()
@@ -745,7 +744,7 @@ public class HomeUiController
 		{
 			canLoadMore = false;
 			final int currentSize = hotGameLayout.getChildCount();
-			final int nextPage = currentSize + 2;
+			final int requestCount = currentSize + 2;
 
 			final MessageHandler messageHandler = new MessageHandler(this);
 			moreGamesTask = new Runnable()
@@ -753,7 +752,7 @@ public class HomeUiController
 				@Override
 				public void run()
 				{
-					String json = GameApi.getGamesHotList("" + nextPage);
+					String json = GameApi.getGamesHotList("" + requestCount);
 					// A failed request adds no games, but its message still re-enables loading more.
 					List<GameItem> items = new ArrayList<GameItem>();
 					if (json != null)
