@@ -41,16 +41,16 @@ public class SignInDialog extends Dialog {
 	private MainActivity activity;
 
 	// 加载任务
-	private Runnable signTask;
+	private Runnable loadInfoTask;
 
 	// 签到任务
-	private Runnable loadTask;
+	private Runnable signInTask;
 
 	// 签到数据
 	private String signData;
 
-	// Web服务的地址
-	private String serviceUrl;
+	// 缓存的用户信息
+	private String userJson;
 
 	/**
 	 * ctx must be a MainActivity; any other Context throws ClassCastException here.
@@ -63,28 +63,28 @@ public class SignInDialog extends Dialog {
 
 	// 提交签到
 	private void submitSignIn() {
-		// 加载服务地址
-		serviceUrl = WebServiceCache.loadResponse(activity,
+		// 加载缓存的用户信息
+		userJson = WebServiceCache.loadResponse(activity,
 				"asyx_mine_webservice", "getUserMessageMethodName");
 		// A blank cached value or "value_null" counts as not logged in, and no task is posted.
-		if (CommonUtils.isBlank(serviceUrl)
-				|| serviceUrl.equals("value_null")) {
+		if (CommonUtils.isBlank(userJson)
+				|| userJson.equals("value_null")) {
 			CommonUtils.showDialog(activity, "请先登录，再进行签到！");
 			return;
 		}
 
-		// loadTask holds the sign-in request. The cached value in serviceUrl is parsed as
+		// signInTask holds the sign-in request. The cached value in userJson is parsed as
 		// UserAccount JSON.
-		loadTask = new Runnable() {
+		signInTask = new Runnable() {
 			public void run() {
-				UserAccount account = UserAccount.fromJson(serviceUrl);
+				UserAccount account = UserAccount.fromJson(userJson);
 				String response = GameApi.playerSignIn(account.getUserId());
 				// SignInHandler shows obj as text for what 0 and reloads sign info for what 1.
 				Message msg = GameApi.parseResponse(response, 1);
 				uiHandler.sendMessage(msg);
 			}
 		};
-		handler.post(loadTask);
+		handler.post(signInTask);
 	}
 
 	// 设置图片
@@ -111,12 +111,12 @@ public class SignInDialog extends Dialog {
 	// 加载签到信息
 	private void loadSignInfo() {
 
-		// signTask holds the query. It relies on serviceUrl being set by submitSignIn, so it only
+		// loadInfoTask holds the query. It relies on userJson being set by submitSignIn, so it only
 		// runs after a sign-in reply.
-		signTask = new Runnable() {
+		loadInfoTask = new Runnable() {
 			@Override
 			public void run() {
-				UserAccount account = UserAccount.fromJson(serviceUrl);
+				UserAccount account = UserAccount.fromJson(userJson);
 				String response = GameApi.getSignInQueryInfo(account
 						.getUserId());
 				if (response != null) {
@@ -137,7 +137,7 @@ public class SignInDialog extends Dialog {
 				}
 			}
 		};
-		handler.post(signTask);
+		handler.post(loadInfoTask);
 
 	}
 
@@ -213,15 +213,15 @@ public class SignInDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		// 移除签到任务
-		handler.removeCallbacks(loadTask);
+		handler.removeCallbacks(signInTask);
 		
 		// 移除加载任务
-		handler.removeCallbacks(signTask);
+		handler.removeCallbacks(loadInfoTask);
 		
 		// The fields are cleared only after removeCallbacks above, which needs the original
 		// Runnable references.
-		loadTask = null;
-		signTask = null;
+		signInTask = null;
+		loadInfoTask = null;
 
 		// Quitting discards queued work and ends the worker thread. A new thread is only created
 		// by another onCreate.

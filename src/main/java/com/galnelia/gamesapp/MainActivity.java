@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 
 	NavigationManager navigator;
 
-	private NewsReadDialog dialog;
+	private NewsReadDialog newsDialog;
 	private SignInListener signInListener;
 
 	private void requestPhoneStatePermission() {
@@ -59,8 +59,8 @@ public class MainActivity extends Activity {
 	 */
 	public void startDownload(String downloadPath, String appName, String logoUrl) {
 		System.out.println("downloadPath" + downloadPath);
-		for (String string : downloadPaths) {
-			if (string.equals(downloadPath)) {
+		for (String path : downloadPaths) {
+			if (path.equals(downloadPath)) {
 				CommonUtils.showDialog(this, appName + "正在下载列表中或已下载！");
 				return;
 			}
@@ -73,9 +73,9 @@ public class MainActivity extends Activity {
 		downloadHandler.startDownload(downloadPath);
 	}
 
-	public void showNews(JSONObject result) {
-		dialog = new NewsReadDialog(this, result);
-		dialog.show();
+	public void showNews(JSONObject newsInfo) {
+		newsDialog = new NewsReadDialog(this, newsInfo);
+		newsDialog.show();
 	}
 
 	@Override
@@ -92,9 +92,9 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// An open sign-in result dialog is closed first, before any tab-specific back handling.
-		if (dialog != null && dialog.isShowing()) {
-			dialog.dismiss();
+		// An open news dialog is closed first, before any tab-specific back handling.
+		if (newsDialog != null && newsDialog.isShowing()) {
+			newsDialog.dismiss();
 		} else if (navigator.currentTab == 5 && 
 				!navigator.isShowingFragment(this, LoginFragment.class)
 				&& !navigator.isShowingFragment(this, MineFragment.class)) { 

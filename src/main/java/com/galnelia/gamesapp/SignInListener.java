@@ -35,8 +35,8 @@ public class SignInListener implements View.OnClickListener {
 		resultHandler = new ResultHandler(this);
 	}
 	
-	private void showMessageDialog(String message) {
-		new SignInDialog(activity, message).show();
+	private void showSignInDialog(String signData) {
+		new SignInDialog(activity, signData).show();
 	}
 	
 	public void shutdown() {
@@ -54,11 +54,11 @@ public class SignInListener implements View.OnClickListener {
 			if (!GameApi.isNetworkConnected(activity)) {
 				CommonUtils.showDialog(activity, "网络未连接！");
 			} else {
-				final String methodName = WebServiceCache.loadResponse(activity, 
+				final String userJson = WebServiceCache.loadResponse(activity, 
 						"asyx_mine_webservice", "getUserMessageMethodName");
 				// The cached user info stands for logged-in state. Blank or "value_null" means no
 				// user.
-				if (CommonUtils.isBlank(methodName) || methodName.equals("value_null")) {
+				if (CommonUtils.isBlank(userJson) || userJson.equals("value_null")) {
 					CommonUtils.showDialog(activity, "请先登录，再进行签到！");
 				} else {
 					// The flag is set before posting, so a second click cannot queue another
@@ -67,7 +67,7 @@ public class SignInListener implements View.OnClickListener {
 					signInTask = new Runnable() {
 						@Override
 						public void run() {
-							String result = GameApi.getSignInQueryInfo(UserAccount.fromJson(methodName).getUserId());
+							String result = GameApi.getSignInQueryInfo(UserAccount.fromJson(userJson).getUserId());
 							resultHandler.sendMessage(GameApi.parseResponse(result, 1));
 						}
 					};
@@ -96,7 +96,7 @@ public class SignInListener implements View.OnClickListener {
 				CommonUtils.showDialog(listener.activity, (String) msg.obj);
 				break;
 			case 1:
-				listener.showMessageDialog((String) msg.obj);
+				listener.showSignInDialog((String) msg.obj);
 				break;
 			}
 		}

@@ -186,10 +186,10 @@ public class NavigationManager {
         toolbarTitle.setText(title);
     }
 
-    public boolean isShowingFragment(Activity activity, Class objectClass) {
+    public boolean isShowingFragment(Activity activity, Class fragmentClass) {
         Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout);
         String currentFragmentName = fragment.getClass().getName();
-        String fragmentName = objectClass.getName();
+        String fragmentName = fragmentClass.getName();
         return currentFragmentName.equals(fragmentName);
     }
 

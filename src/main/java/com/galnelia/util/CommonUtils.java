@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -23,9 +24,9 @@ public class CommonUtils {
 	
 	public static String getDeviceId(Activity activity) {
 		String deviceId = null;
-		if (Build.VERSION.SDK_INT < 23 ||
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 			android.support.v4.content.ContextCompat.checkSelfPermission(activity,
-					Manifest.permission.READ_PHONE_STATE) == 0) {
+					Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			TelephonyManager manager = (TelephonyManager)activity.getSystemService(Activity.TELEPHONY_SERVICE);
 			try {
 				deviceId = manager.getDeviceId();
@@ -52,8 +53,8 @@ public class CommonUtils {
 	}
 
 	public static void copyToClipboard(Context context, String text) {
-		ClipboardManager cmb = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-		cmb.setPrimaryClip(ClipData.newPlainText("asyx", text));
+		ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("asyx", text));
 	}
 
 	public static boolean isPhoneNumber(String phoneNumber) {

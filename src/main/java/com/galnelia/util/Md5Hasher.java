@@ -34,7 +34,7 @@ public class Md5Hasher {
     }
   
 	private long choose(long b, long c, long d) {
-		return ((b) & (c)) | (((~b)) & (d));
+		return ((b) & (c)) | ((~b) & (d));
 	}
     /**
      * functions and transformations for step calculations
@@ -72,8 +72,8 @@ public class Md5Hasher {
 	private long ffRound(long a, long b, long c, long d, long k, long s,
 			long t) {
 		return (b) +
-				(((int) ((a) + choose((b), (c), (d)) + (k) + (t)) << (s)) |
-				 		((int) ((a) + choose((b), (c), (d)) + (k) + (t)) >>> (32 - (s))));
+				(((int) ((a) + choose(b, c, d) + (k) + (t)) << (s)) |
+				 		((int) ((a) + choose(b, c, d) + (k) + (t)) >>> (32 - (s))));
 	}
     
 	private void reset() {
@@ -191,20 +191,20 @@ public class Md5Hasher {
 		copyBytes(buffer, input, bufferIndex, inputIndex, inputLen - inputIndex);
 	}
   
-    private void copyBytes(byte[] dest, byte[] src, int i, int s, int l) {
-        for (int j=0; j<l; j++)
-			dest[j + i] = src[j + s];
+    private void copyBytes(byte[] dest, byte[] src, int destPos, int srcPos, int length) {
+        for (int j=0; j<length; j++)
+			dest[j + destPos] = src[j + srcPos];
     }
   
-	private void encodeWords(byte[] b, long[] w, int l) {
+	private void encodeWords(byte[] output, long[] input, int len) {
 		int i, j;
 		i = 0;
 		j = 0;
-		while (j < l) {
-			b[j] = (byte) (w[i] & 0xff);
-			b[j + 1] = (byte) ((w[i] >>> 8) & 0xff);
-			b[j + 2] = (byte) ((w[i] >>> 16) & 0xff);
-			b[j + 3] = (byte) ((w[i] >>> 24) & 0xff);
+		while (j < len) {
+			output[j] = (byte) (input[i] & 0xff);
+			output[j + 1] = (byte) ((input[i] >>> 8) & 0xff);
+			output[j + 2] = (byte) ((input[i] >>> 16) & 0xff);
+			output[j + 3] = (byte) ((input[i] >>> 24) & 0xff);
 			j += 4;
 			i++;
 		}
