@@ -274,12 +274,12 @@ public class AddChannelGameFragment extends Fragment {
                             // Further taps do nothing until the next uiHandler message arrives.
                             this.canSubmit = false;
 
-                            final String accId = accountId;
-                            final String gmeId = gameId;
+                            final String selectedAccountId = accountId;
+                            final String selectedGameId = gameId;
                             this.submitRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    String result = GameApi.addChannelGame(playerId, accId, gmeId, plat, prorata);
+                                    String result = GameApi.addChannelGame(playerId, selectedAccountId, selectedGameId, plat, prorata);
                                     // The handler treats what 5 as success: it shows a
                                     // confirmation and reloads the channel games.
                                     uiHandler.sendMessage(GameApi.parseResponse(result, 5));

@@ -22,7 +22,7 @@ public class AppHomeFragment extends Fragment {
 
     private DisplayMetrics displayMetrics = new DisplayMetrics();
 
-    private HomeUiController bounceController;
+    private HomeUiController homeController;
 
     private SwipeRefreshLayout refreshLayout;
     private ScrollView scrollView;
@@ -37,8 +37,8 @@ public class AppHomeFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        bounceController = new HomeUiController(getActivity(), displayMetrics);
-        bounceController.setup(view);
+        homeController = new HomeUiController(getActivity(), displayMetrics);
+        homeController.setup(view);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.app_home_swiperefresh_layout);
         refreshLayout.setColorSchemeResources(R.color.navigation_selected_color);
@@ -50,7 +50,7 @@ public class AppHomeFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                bounceController.refreshData();
+                homeController.refreshData();
                 // Kept in a field so onDestroy can remove it; only the most recently posted
                 // runnable is held.
                 refreshRunnable = new Runnable() {
@@ -58,7 +58,7 @@ public class AppHomeFragment extends Fragment {
                     public void run() {
                         try {
                             // Holds the refresh spinner for about one second on the thread behind
-                            // bounceController.handler, then asks RefreshHandler to hide it.
+                            // homeController.handler, then asks RefreshHandler to hide it.
                             Thread.sleep(1000);
                             refreshHandler.sendEmptyMessage(0);
                         } catch (InterruptedException ie) {
@@ -66,14 +66,14 @@ public class AppHomeFragment extends Fragment {
                         }
                     }
                 };
-                bounceController.handler.post(refreshRunnable);
+                homeController.handler.post(refreshRunnable);
             }
         });
 
         scrollView = (ScrollView) view.findViewById(R.id.app_home_bounce_scrollview);
         scrollView.setOnTouchListener(new BounceTouchListener(this));
 
-        bounceController.checkUpdate();
+        homeController.checkUpdate();
 
         return view;
     }
@@ -81,8 +81,8 @@ public class AppHomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         // A null field (no refresh has happened yet) removes nothing.
-        bounceController.handler.removeCallbacks(refreshRunnable);
-        bounceController.release();
+        homeController.handler.removeCallbacks(refreshRunnable);
+        homeController.release();
 
         super.onDestroy();
     }
@@ -127,7 +127,7 @@ public class AppHomeFragment extends Fragment {
                     // equals a content height of 2000. It runs on every ACTION_MOVE there, so one
                     // drag can call loadMoreHotGames several times.
                     if (v.getScrollY() + v.getHeight() == fragment.scrollView.getChildAt(0).getMeasuredHeight()) {
-                        fragment.bounceController.loadMoreHotGames();
+                        fragment.homeController.loadMoreHotGames();
                     }
                     break;
                 }

@@ -79,8 +79,7 @@ public class ChannelGameFragment extends Fragment {
 				@Override
 				public void run() {
 					String data = GameApi.getChannelGamesList(playerId, "-10", "", "" + 5, "" + pageIndex);
-					Message msg = GameApi.parseResponse(data, 1);
-					messageHandler.sendMessage(msg);
+					messageHandler.sendMessage(GameApi.parseResponse(data, 1));
 				}
 			};
 			handler.post(loadMoreTask);
@@ -97,7 +96,7 @@ public class ChannelGameFragment extends Fragment {
 			JSONArray jsonArray = new JSONArray(data);
 			int total = 0;
 			for (int index = 0; index < jsonArray.length(); index++) {
-				JSONObject jappitem = jsonArray.getJSONObject(index);
+				JSONObject gameJson = jsonArray.getJSONObject(index);
 				
 				LinearLayout channelItem = (LinearLayout)View.inflate(getActivity(), R.layout.channel_game_item, null);
 				channelItem.setLayoutParams(lp);
@@ -122,18 +121,18 @@ public class ChannelGameFragment extends Fragment {
 				//add game link
 				
 				channelGameDownloadLayout.setOnClickListener(new DownloadClickListener(
-						jappitem.getString("AppDownloadUrl").replaceAll("\\\\", ""), jappitem.getString("Game")));
+						gameJson.getString("AppDownloadUrl").replaceAll("\\\\", ""), gameJson.getString("Game")));
 				channelGameDownloadContent.setOnClickListener(new DownloadClickListener(
-						jappitem.getString("AppDownloadUrl").replaceAll("\\\\", ""), jappitem.getString("Game")));
+						gameJson.getString("AppDownloadUrl").replaceAll("\\\\", ""), gameJson.getString("Game")));
 				channelGameDownloadImage.setOnClickListener(new DownloadClickListener(
-						jappitem.getString("AppDownloadUrl").replaceAll("\\\\", ""), jappitem.getString("Game")));
+						gameJson.getString("AppDownloadUrl").replaceAll("\\\\", ""), gameJson.getString("Game")));
 				channelGameDownloadApk.setOnClickListener(new DownloadClickListener(
-						jappitem.getString("AppDownloadUrl").replaceAll("\\\\", ""), jappitem.getString("Game")));
+						gameJson.getString("AppDownloadUrl").replaceAll("\\\\", ""), gameJson.getString("Game")));
 				
-				channelGameName.setText(jappitem.getString("Game"));
+				channelGameName.setText(gameJson.getString("Game"));
 
 				String state = "";
-				switch(jappitem.getInt("AppPacketStatus")) {
+				switch(gameJson.getInt("AppPacketStatus")) {
 				case -2:
 					state = state + "";
 					break;
@@ -153,7 +152,7 @@ public class ChannelGameFragment extends Fragment {
 				channelGameState.setText(state);
 				
 				String platform = "";
-				switch(jappitem.getInt("AppPlatform")) {
+				switch(gameJson.getInt("AppPlatform")) {
 				case 1:
 					platform = platform + "Android";
 					break;
@@ -162,22 +161,22 @@ public class ChannelGameFragment extends Fragment {
 					break;
 				}
 				channelGamePlatform.setText(platform);
-				channelGameOrderCount.setText(jappitem.getString("OrdersCount") + "");
-				channelGameDownloadCount.setText(jappitem.getString("AppDownload") + "");
-				channelGameIncomeCount.setText(jappitem.getString("GameMoney") + "");
-				channelGameBookValue.setText(jappitem.getString("RealMoney") + "");
-				channelGameMoneyValue.setText(jappitem.getString("OrderMoney") + "");
+				channelGameOrderCount.setText(gameJson.getString("OrdersCount") + "");
+				channelGameDownloadCount.setText(gameJson.getString("AppDownload") + "");
+				channelGameIncomeCount.setText(gameJson.getString("GameMoney") + "");
+				channelGameBookValue.setText(gameJson.getString("RealMoney") + "");
+				channelGameMoneyValue.setText(gameJson.getString("OrderMoney") + "");
 				
 				channelGameCopyLayout.setOnClickListener(new CopyClickListener(
-						jappitem.getString("AppDownloadUrl").replaceAll("\\\\", "")));
+						gameJson.getString("AppDownloadUrl").replaceAll("\\\\", "")));
 				channelGameCopyContent.setOnClickListener(new CopyClickListener(
-						jappitem.getString("AppDownloadUrl").replaceAll("\\\\", "")));
+						gameJson.getString("AppDownloadUrl").replaceAll("\\\\", "")));
 				channelGameCopyImage.setOnClickListener(new CopyClickListener(
-						jappitem.getString("AppDownloadUrl").replaceAll("\\\\", "")));
+						gameJson.getString("AppDownloadUrl").replaceAll("\\\\", "")));
 				channelGameCopyPath.setOnClickListener(new CopyClickListener(
-						jappitem.getString("AppDownloadUrl").replaceAll("\\\\", "")));
+						gameJson.getString("AppDownloadUrl").replaceAll("\\\\", "")));
 				
-				total = jappitem.getInt("ItemsCount");
+				total = gameJson.getInt("ItemsCount");
 				contentLayout.addView(channelItem);
 			}
 			

@@ -35,7 +35,7 @@ public class ChildChannelFragment extends Fragment {
 	private Handler workerHandler;
 	private ChildChannelHandler messageHandler;
 	private Runnable loadMoreTask;
-	private Runnable deleteTask;
+	private Runnable lockTask;
 	private Runnable reloadTask;
 	private boolean moreReady = true;
 		
@@ -85,8 +85,7 @@ public class ChildChannelFragment extends Fragment {
 				@Override
 				public void run() {
 					String data = GameApi.getChannelsList(playerId, "", "" + 10, "1");
-					Message msg = GameApi.parseResponse(data, 2);
-					messageHandler.sendMessage(msg);
+					messageHandler.sendMessage(GameApi.parseResponse(data, 2));
 				}
 			};
 			workerHandler.post(reloadTask);
@@ -123,7 +122,7 @@ public class ChildChannelFragment extends Fragment {
 						if (button.getText().toString().trim().equals("")) {
 							CommonUtils.showDialog(activity, "");
 						} else {
-							deleteChildChannel(childPlayerId);
+							lockChildChannel(childPlayerId);
 						}
 					}
 				});
@@ -175,27 +174,25 @@ public class ChildChannelFragment extends Fragment {
 				@Override
 				public void run() {
 					String data = GameApi.getChannelsList(playerId, "", "" + 5, "" + pageIndex);
-					Message msg = GameApi.parseResponse(data, 1);
-					messageHandler.sendMessage(msg);
+					messageHandler.sendMessage(GameApi.parseResponse(data, 1));
 				}
 			};
 			workerHandler.post(loadMoreTask);
 		}
 	}
 	
-	private void deleteChildChannel(final String childPlayerId) {
+	private void lockChildChannel(final String childPlayerId) {
 		if (!GameApi.isNetworkConnected(activity)) {
 			CommonUtils.showDialog(this.activity, "");
 		} else {
-			deleteTask = new Runnable() {
+			lockTask = new Runnable() {
 				@Override
 				public void run() {
 					String data = GameApi.lockChannel(playerId, childPlayerId);
-					Message msg = GameApi.parseResponse(data, 4);
-					messageHandler.sendMessage(msg);
+					messageHandler.sendMessage(GameApi.parseResponse(data, 4));
 				}
 			};
-			workerHandler.post(deleteTask);
+			workerHandler.post(lockTask);
 		}
 	}
 	
@@ -243,10 +240,10 @@ public class ChildChannelFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		workerHandler.removeCallbacks(loadMoreTask);
-		workerHandler.removeCallbacks(deleteTask);
+		workerHandler.removeCallbacks(lockTask);
 		workerHandler.removeCallbacks(reloadTask);
 		loadMoreTask = null;
-		deleteTask = null;
+		lockTask = null;
 		reloadTask = null;
 		handlerThread.quit();
 		messageHandler.owner = null;

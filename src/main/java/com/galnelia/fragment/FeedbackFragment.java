@@ -17,7 +17,7 @@ public class FeedbackFragment extends Fragment {
 	public static int TYPE_FEEDBACK = 1;
 	public static String FEEDBACK_TYPE_KEY = "FeedbackFragmentTypeKey";
 	
-	private void showFeedbackForm() {
+	private void showLoginFragment() {
 		NavigationManager manager = NavigationManager.getInstance();
 		LoginFragment loginFragment = new LoginFragment();
 		manager.replaceFragment(getActivity(), loginFragment);
@@ -48,7 +48,7 @@ public class FeedbackFragment extends Fragment {
 		feedbackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showFeedbackForm();
+				showLoginFragment();
 			}
 		});
 		return view;

@@ -91,8 +91,7 @@ public class GameGiftListFragment extends Fragment {
             @Override
             public void run() {
                 String response = GameApi.getGameGifts();
-                Message message = GameApi.parseResponse(response, 1);
-                messageHandler.sendMessage(message);
+                messageHandler.sendMessage(GameApi.parseResponse(response, 1));
             }
         };
         handler.post(loadGiftsTask);

@@ -84,7 +84,7 @@ public class PayPasswordFragment extends Fragment {
                 fragment.countdownTimer.cancel();
                 fragment.countdownSeconds = 60;
             } else {
-                String text = "" + (int) fragment.countdownSeconds + "";
+                String text = "" + fragment.countdownSeconds + "";
                 fragment.getSmsButton.setText(text);
             }
         }
@@ -159,8 +159,7 @@ public class PayPasswordFragment extends Fragment {
 
                     System.out.println("" + response);
 
-                    Message message = GameApi.parseResponse(response, 1);
-                    responseHandler.sendMessage(message);
+                    responseHandler.sendMessage(GameApi.parseResponse(response, 1));
                 }
             };
             workerHandler.post(submitRunnable);

@@ -73,8 +73,7 @@ public class PromoteFragment extends Fragment {
                     public void run() {
                         String response = GameApi.getPlayerRecommenders(playerId, recordsPerPage
                                 , initialPageIndex);
-                        Message message = GameApi.parseResponse(response, 1);
-                        handler.sendMessage(message);
+                        handler.sendMessage(GameApi.parseResponse(response, 1));
                     }
                 };
                 workerHandler.post(usersListRunnable);
@@ -92,8 +91,7 @@ public class PromoteFragment extends Fragment {
                     @Override
                     public void run() {
                         String response = GameApi.getChannelStatInfo(playerId);
-                        Message message = GameApi.parseResponse(response, 2);
-                        handler.sendMessage(message);
+                        handler.sendMessage(GameApi.parseResponse(response, 2));
                     }
                 };
                 workerHandler.post(statisticsRunnable);
@@ -116,8 +114,7 @@ public class PromoteFragment extends Fragment {
                     public void run() {
                         String response = GameApi.getChannelGamesList(playerId, commissionRatio,
                                 gameId, recordsPerPage, initialPageIndex);
-                        Message message = GameApi.parseResponse(response, 3);
-                        handler.sendMessage(message);
+                        handler.sendMessage(GameApi.parseResponse(response, 3));
                     }
                 };
                 workerHandler.post(channelGameRunnable);
@@ -152,11 +149,11 @@ public class PromoteFragment extends Fragment {
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(relativeLayoutViewId);
         relativeLayout.setOnClickListener(onClickListener);
 
-        TextView usersListName = (TextView) view.findViewById(nameTextViewId);
-        usersListName.setOnClickListener(onClickListener);
+        TextView nameView = (TextView) view.findViewById(nameTextViewId);
+        nameView.setOnClickListener(onClickListener);
 
-        ImageView usersListArrow = (ImageView) view.findViewById(imageViewId);
-        usersListArrow.setOnClickListener(onClickListener);
+        ImageView arrowView = (ImageView) view.findViewById(imageViewId);
+        arrowView.setOnClickListener(onClickListener);
     }
 
     private void openUsersListFragment(String recommendersData) {

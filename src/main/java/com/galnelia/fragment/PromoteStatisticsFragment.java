@@ -132,8 +132,7 @@ public class PromoteStatisticsFragment extends Fragment {
             @Override
             public void run() {
                 String response = GameApi.getChannelStatInfo(playerId);
-                Message message = GameApi.parseResponse(response, 2);
-                handler.sendMessage(message);
+                handler.sendMessage(GameApi.parseResponse(response, 2));
             }
         };
         workerHandler.post(statisticsRunnable);
@@ -186,12 +185,11 @@ public class PromoteStatisticsFragment extends Fragment {
         androidMoneyView = (TextView) view.findViewById(R.id.promote_statistics_android_money);
         iosMoneyView = (TextView) view.findViewById(R.id.promote_statistics_ios_money);
         ordersMoneyView = (TextView) view.findViewById(R.id.promote_statistics_orders_money);
-        ordersMoneyView = (TextView) view.findViewById(R.id.promote_statistics_orders_money);
         paymentMoneyView = (TextView) view.findViewById(R.id.promote_statistics_payment_money);
         paymentMoneyView.setOnClickListener(new PaymentClickListener());
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.promote_statistics_payment_layout);
-        linearLayout.setOnClickListener(new PaymentClickListener());
+        LinearLayout paymentLayout = (LinearLayout) view.findViewById(R.id.promote_statistics_payment_layout);
+        paymentLayout.setOnClickListener(new PaymentClickListener());
         TextView paymentName = (TextView) view.findViewById(R.id.promote_statistics_payment_name);
         paymentName.setOnClickListener(new PaymentClickListener());
 

@@ -83,8 +83,7 @@ public class PromoteUsersListFragment extends Fragment {
         if (!moreReady) {
             return;
         }
-        boolean networkConnected = GameApi.isNetworkConnected(getActivity());
-        if (networkConnected) {
+        if (GameApi.isNetworkConnected(getActivity())) {
             moreReady = false;
             // Counted here on the UI thread, which owns the list's views.
             int views = contentLayout.getChildCount();
@@ -94,8 +93,7 @@ public class PromoteUsersListFragment extends Fragment {
                 @Override
                 public void run() {
                     String response = GameApi.getPlayerRecommenders(playerId, String.valueOf(pagerSize), String.valueOf(page));
-                    Message message = GameApi.parseResponse(response, 1);
-                    messageHandler.sendMessage(message);
+                    messageHandler.sendMessage(GameApi.parseResponse(response, 1));
                 }
             };
             handler.post(refreshTask);
@@ -121,8 +119,7 @@ public class PromoteUsersListFragment extends Fragment {
                 vip.setText(object.getString("rank"));
 
                 TextView registerTime = (TextView) listItem.findViewById(R.id.promote_users_item_register);
-                long rt = Long.valueOf(object.getString("RegistingTime"));
-                Date date = new Date(rt);
+                Date date = new Date(Long.valueOf(object.getString("RegistingTime")));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE);
                 String time = simpleDateFormat.format(date);
                 registerTime.setText(time);

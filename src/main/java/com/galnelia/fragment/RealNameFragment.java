@@ -108,8 +108,8 @@ public class RealNameFragment extends Fragment {
                 fragment.countdownTimer.cancel();
                 fragment.countdown = 60;
             } else {
-                String c = String.valueOf((fragment.countdown)) + "";
-                fragment.smsButton.setText(c);
+                String countdownText = String.valueOf(fragment.countdown) + "";
+                fragment.smsButton.setText(countdownText);
             }
         }
     }
@@ -118,8 +118,7 @@ public class RealNameFragment extends Fragment {
      * 提交实名认证或解除实名认证
      */
     private void submit() {
-        boolean networkConnected = GameApi.isNetworkConnected(getActivity());
-        if (networkConnected) {
+        if (GameApi.isNetworkConnected(getActivity())) {
             if (CommonUtils.isBlank(this.phoneNumber)) {
                 CommonUtils.showDialog(this.activity, "");
                 return;
@@ -178,8 +177,7 @@ public class RealNameFragment extends Fragment {
      * 请求短信
      */
     private void requestSms() {
-        boolean networkConnected = GameApi.isNetworkConnected(getActivity());
-        if (networkConnected) {
+        if (GameApi.isNetworkConnected(getActivity())) {
 
             if (CommonUtils.isBlank(this.phoneNumber)) {
                 CommonUtils.showDialog(this.activity, "");
@@ -275,8 +273,8 @@ public class RealNameFragment extends Fragment {
             }
         });
 
-        Button resetButton = (Button) view.findViewById(R.id.real_name_submit);
-        resetButton.setOnClickListener(new OnClickListener() {
+        Button submitButton = (Button) view.findViewById(R.id.real_name_submit);
+        submitButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 submit();
@@ -284,19 +282,19 @@ public class RealNameFragment extends Fragment {
         });
 
         // 初始化页面内容
-        boolean validRealName = CommonUtils.isBlank(this.realName);
-        boolean validIDCard = CommonUtils.isBlank(this.idCard);
-        if (validRealName || validIDCard) {
+        boolean realNameBlank = CommonUtils.isBlank(this.realName);
+        boolean idCardBlank = CommonUtils.isBlank(this.idCard);
+        if (realNameBlank || idCardBlank) {
             this.usernameView.setVisibility(View.GONE);
             this.usernameEdit.setVisibility(View.VISIBLE);
             this.cardView.setVisibility(View.GONE);
             this.cardEdit.setVisibility(View.VISIBLE);
-            resetButton.setText("");
+            submitButton.setText("");
         } else {
             this.usernameView.setText(this.realName);
             String cardText = this.idCard.substring(0, 4) + "**********" + this.idCard.substring(14);
             this.cardView.setText(cardText);
-            resetButton.setText("");
+            submitButton.setText("");
         }
 
         handlerThread = new HandlerThread("RealNameFragmentHandlerThread");

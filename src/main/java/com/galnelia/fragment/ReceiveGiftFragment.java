@@ -110,8 +110,7 @@ public class ReceiveGiftFragment extends Fragment {
                 int pagerSize = 5;
                 int page = views / pagerSize + 1;
                 String response = GameApi.getGiftRecords(playerId, String.valueOf(pagerSize), String.valueOf(page));
-                Message message = GameApi.parseResponse(response, 2);
-                messageHandler.sendMessage(message);
+                messageHandler.sendMessage(GameApi.parseResponse(response, 2));
             }
         };
         handler.post(this.loadPageTask);
@@ -129,8 +128,7 @@ public class ReceiveGiftFragment extends Fragment {
             @Override
             public void run() {
                 String response = GameApi.getGiftRecords(playerId, "10", "1");
-                Message message = GameApi.parseResponse(response, 1);
-                messageHandler.sendMessage(message);
+                messageHandler.sendMessage(GameApi.parseResponse(response, 1));
             }
         };
         handler.post(loadGiftsTask);
@@ -165,22 +163,22 @@ public class ReceiveGiftFragment extends Fragment {
 
                 // 游戏类型
                 int waiterType = object.getInt("WaiterType");
-                String ricPlatform = "";
+                String platformName = "";
                 switch (waiterType) {
                 case 1:
-                    ricPlatform = "";
+                    platformName = "";
                     break;
 
                 case 2:
-                    ricPlatform = "Android";
+                    platformName = "Android";
                     break;
 
                 case 3:
-                    ricPlatform = "";
+                    platformName = "";
                     break;
                 }
                 String giftTypeName = object.getString("GiftTypeName");// 礼包类型
-                String type = "" + giftTypeName + "" + ricPlatform;
+                String type = "" + giftTypeName + "" + platformName;
                 platform.setText(type);
 
                 // 到期时间

@@ -82,8 +82,8 @@ public class RegisterFragment extends Fragment {
         smsButton.setOnClickListener(new RegisterClickListener());
 
         // 显隐手机注册密码
-        Button showLoginPasswordButton = (Button)registerFragmentView.findViewById(R.id.register_show_password);
-        showLoginPasswordButton.setOnClickListener(new RegisterClickListener());
+        Button showPhonePasswordButton = (Button)registerFragmentView.findViewById(R.id.register_show_password);
+        showPhonePasswordButton.setOnClickListener(new RegisterClickListener());
 
         // 显隐普通密码
         Button showNormalPasswordButton = (Button)registerFragmentView.findViewById(R.id.register_normal_show_password);
@@ -371,7 +371,7 @@ public class RegisterFragment extends Fragment {
     }
 
     //请求手机验证码任务
-    private Runnable submitTask;
+    private Runnable smsCodeTask;
 
     //申请手机验证码
     private void requestSmsCode() {
@@ -415,7 +415,7 @@ public class RegisterFragment extends Fragment {
         final RegisterResultHandler resultHandler = new RegisterResultHandler(this);
 
         // 初始化任务
-        submitTask = new Runnable() {
+        smsCodeTask = new Runnable() {
             @Override
             public void run() {
 
@@ -456,7 +456,7 @@ public class RegisterFragment extends Fragment {
         };
 
         // 提交给线程
-        threadHandler.post(submitTask);
+        threadHandler.post(smsCodeTask);
     }
 
     //切换密码的明文/密文显示
@@ -624,11 +624,11 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onDestroy(){
         // 移除任务
-        threadHandler.removeCallbacks(submitTask);
+        threadHandler.removeCallbacks(smsCodeTask);
         threadHandler.removeCallbacks(registerTask);
 
         // 置空任务
-        submitTask = null;
+        smsCodeTask = null;
         registerTask = null;
 
         // 停止定时器

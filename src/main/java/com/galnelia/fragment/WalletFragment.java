@@ -68,14 +68,14 @@ public class WalletFragment extends Fragment {
      * thing. Each id must name a view of the cast type.
      */
     private void setClickListeners(View rootView,
-                                   int contextLayoutId,
-                                   int imageButtonId,
+                                   int rowLayoutId,
+                                   int arrowImageId,
                                    int textLayoutId,
                                    int leftTextId,
                                    int rightTextId,
                                    View.OnClickListener listener) {
-        ((RelativeLayout) rootView.findViewById(contextLayoutId)).setOnClickListener(listener);
-        ((ImageView) rootView.findViewById(imageButtonId)).setOnClickListener(listener);
+        ((RelativeLayout) rootView.findViewById(rowLayoutId)).setOnClickListener(listener);
+        ((ImageView) rootView.findViewById(arrowImageId)).setOnClickListener(listener);
         ((RelativeLayout) rootView.findViewById(textLayoutId)).setOnClickListener(listener);
         ((TextView) rootView.findViewById(leftTextId)).setOnClickListener(listener);
         ((TextView) rootView.findViewById(rightTextId)).setOnClickListener(listener);
@@ -166,9 +166,9 @@ public class WalletFragment extends Fragment {
      * PaymentMoney fills two views. For example, "12.50" becomes "￥12.50" and "可提现金额：￥12.50". A
      * missing key stops the remaining updates, while views already set keep their new text.
      */
-    private void showBalance(String balance) {
+    private void showBalance(String response) {
         try {
-            JSONObject obj = new JSONObject(balance);
+            JSONObject obj = new JSONObject(response);
 
             String text = "￥" + obj.getString("PaymentMoney");
             this.usefulMoneyView.setText(text);

@@ -48,8 +48,7 @@ public class WithdrawalFragment extends Fragment {
             }
         });
         TextView tv = (TextView) view.findViewById(R.id.withdrawal_bank_type);
-        String accountType = session.getAccountType();
-        tv.setText(accountType);
+        tv.setText(session.getAccountType());
         tv = (TextView) view.findViewById(R.id.withdrawal_bank_account);
         tv.setText(session.getAccountNumber());
         tv = (TextView) view.findViewById(R.id.withdrawal_username_view);

@@ -221,7 +221,7 @@ public class WithdrawalWayFragment extends Fragment {
                 fragment.countdownTimer.cancel();
                 fragment.countdown = 60;
             } else {
-                String textString = "" + (int) fragment.countdown + "";
+                String textString = "" + fragment.countdown + "";
                 fragment.smsButton.setText(textString);
             }
         }
