@@ -742,7 +742,7 @@ public final class GameService {
         return v == null ? "" : v;
     }
 
-    private static int positive(Map<String, String> p, String name, int min) throws Refused {
+    private static int intAtLeast(Map<String, String> p, String name, int min) throws Refused {
         try {
             int v = Integer.parseInt(arg(p, name).trim());
             if (v >= min) return v;
@@ -753,7 +753,7 @@ public final class GameService {
     }
 
     private static int count(Map<String, String> p, String name) throws Refused {
-        return positive(p, name, 0);
+        return intAtLeast(p, name, 0);
     }
 
     private static <T> List<T> first(List<T> list, int n) {
@@ -762,8 +762,8 @@ public final class GameService {
 
     /** The page {@code pageIndex} (from 1) of {@code pageSize} items, each carrying the total. */
     private static JSONArray page(List<JSONObject> all, Map<String, String> p, String countKey) throws Refused, JSONException {
-        int size = positive(p, "pageSize", 1);
-        int index = positive(p, "pageIndex", 1);
+        int size = intAtLeast(p, "pageSize", 1);
+        int index = intAtLeast(p, "pageIndex", 1);
         JSONArray out = new JSONArray();
         long from = (long) (index - 1) * size;
         for (long i = from; i < Math.min(all.size(), from + size); i++) {

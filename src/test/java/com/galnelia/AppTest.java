@@ -98,8 +98,7 @@ public abstract class AppTest {
     }
 
     protected void click(int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+        activity.findViewById(id).performClick();
         idle();
     }
 
@@ -133,7 +132,7 @@ public abstract class AppTest {
     }
 
     /** Opens the mine tab's login page and logs in with the given name and password. */
-    protected void logIn(String name, String password) {
+    protected void submitLogin(String name, String password) {
         click(R.id.main_navigation_mine);
         waitForPage(LoginFragment.class);
         type(R.id.login_input_username, name);
@@ -143,7 +142,7 @@ public abstract class AppTest {
 
     /** Logs in and waits for the mine page. */
     protected void login(String name, String password) {
-        logIn(name, password);
+        submitLogin(name, password);
         waitForPage(MineFragment.class);
     }
 

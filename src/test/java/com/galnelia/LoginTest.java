@@ -30,14 +30,14 @@ public class LoginTest extends AppTest {
 
     @Test
     public void playerWithoutPhoneReachesBindingPageAndBackShowsLogin() {
-        logIn("nophone", "nophone123");
+        submitLogin("nophone", "nophone123");
         waitForPage(BindAccountFragment.class);
         assertEquals("nophone", text(R.id.bind_account_username));
 
         click(R.id.main_back_fragment_button);
         waitForPage(LoginFragment.class);
 
-        logIn("nophone", "nophone123");
+        submitLogin("nophone", "nophone123");
         waitForPage(BindAccountFragment.class);
         activity.onBackPressed();
         waitForPage(LoginFragment.class);
@@ -46,11 +46,11 @@ public class LoginTest extends AppTest {
     @Test
     public void emptyNameOrPasswordSendsNothingAndWrongPasswordShowsServiceMessage() {
         int hints = hintCount();
-        logIn("  ", "demo123");
+        submitLogin("  ", "demo123");
         assertEquals("请输入用户名！", waitForHint(hints));
-        logIn("demo", "");
+        submitLogin("demo", "");
         assertEquals("请输入密码！", waitForHint(hints + 1));
-        logIn("demo", "wrong");
+        submitLogin("demo", "wrong");
         assertEquals("用户名或密码错误！", waitForHint(hints + 2));
 
         // Replies come back in order, so a reply to either empty form would show before this page.
@@ -61,7 +61,7 @@ public class LoginTest extends AppTest {
     @Test
     public void leavingTheLoginPageWhileTheLoginRunsStaysOnThePageLeftTo() {
         whileServiceHolds(() -> {
-            logIn("demo", "demo123");
+            submitLogin("demo", "demo123");
             click(R.id.main_navigation_home);
         });
         waitForPage(AppHomeFragment.class);

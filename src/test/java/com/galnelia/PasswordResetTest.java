@@ -35,7 +35,7 @@ public class PasswordResetTest extends AppTest {
         waitForPage(FeedbackFragment.class);
 
         click(R.id.feedback_submit_button);
-        logIn("demo", "demo123");
+        submitLogin("demo", "demo123");
         assertEquals("用户名或密码错误！", waitForHint(hints + 1));
         login("demo", "fresh1");
     }

@@ -117,7 +117,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void bindingPageRefusesBadPhoneOrCode() {
-        logIn("nophone", "nophone123");
+        submitLogin("nophone", "nophone123");
         waitForPage(BindAccountFragment.class);
         int hints = hintCount();
         type(R.id.bind_account_phone, "23800000000");
